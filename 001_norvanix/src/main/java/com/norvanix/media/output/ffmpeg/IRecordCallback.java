@@ -1,0 +1,5 @@
+package com.norvanix.media.output.ffmpeg;
+
+public interface IRecordCallback {
+    void onRecordComplete(RecordReport report);
+}

@@ -1,0 +1,767 @@
+package com.norvanix.sfu.handler;
+
+import com.norvanix.concurrent.B_2;
+import com.norvanix.sdk.client.WCSClient;
+import com.norvanix.sdk.config.Config;
+import com.norvanix.sdk.setting.Settings;
+import com.norvanix.sdk.softphone.ISoftphone;
+import com.norvanix.server.client.CallArguments;
+import com.norvanix.server.client.IClient;
+import com.norvanix.server.client.IWSClient;
+import com.norvanix.server.client.Invoker;
+import com.norvanix.server.client.MainWCSClient;
+import com.norvanix.server.client.MediaWCSClient;
+import com.norvanix.server.client.WCSClients;
+import com.norvanix.server.commons.filter.RemoteFilterException;
+import com.norvanix.server.commons.rmi.data.impl.Connection;
+import com.norvanix.server.commons.rmi.data.impl.ConnectionStatus;
+import com.norvanix.server.commons.rmi.data.impl.Status;
+import com.norvanix.server.commons.rmi.operations.exception.RestResponseException;
+import com.norvanix.server.rmi.ManagerApiConnection;
+import com.norvanix.server.rtmfp.client.RtmfpClient;
+import com.norvanix.server.ws.client.WSClient;
+import com.norvanix.server.ws.client.WSClients;
+import com.norvanix.sfu.D.D_2;
+import com.norvanix.sfu.aaa.A.C_2;
+import com.norvanix.sfu.aaa.A_2;
+import com.norvanix.sfu.aaa.model.OperationType;
+import com.norvanix.sfu.aaa.model.Role;
+import com.norvanix.sfu.aaa.model.User;
+import com.norvanix.sfu.room.event.CreatedEvent;
+import com.norvanix.sfu.room.event.OperationFailedEvent;
+import com.norvanix.sfu.room.event.SFUMessageStatusEvent;
+import com.norvanix.sfu.room.event.SFUUserListEvent;
+import com.norvanix.sfu.room.event.data.ControlMessage;
+import com.norvanix.sfu.room.event.data.SFUMessage;
+import com.norvanix.sfu.room.event.data.SFUMessageStatus;
+import com.norvanix.util.E;
+import com.google.common.base.Strings;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SFUZClientHandler extends AbstractSFUHandler {
+
+	private final static ExecutorService disconnectExecutor = B_2.A("DISCONNECT-CLIENT");
+
+	/**
+	 * This is read once when the class loads, so a later change of the setting has no effect.
+	 */
+	private static final boolean ASYNC_DISCONNECT = Settings.HANDLER_ASYNC_DISCONNECT.getValue();
+	public static final String SFU_CALLBACK_STRING = "sfuCallback";
+
+	private static Logger mLog = LoggerFactory.getLogger("SFUZClientHandler");
+
+	// names of rooms created by this client; the first join to such a room takes ownership
+	private final Set<String> pendingOwnership = ConcurrentHashMap.newKeySet();
+	/**
+	 * This is set only by successful authentication in connection() and stays null until then,
+	 * which disconnect() checks.
+	 */
+	private User user = null;
+
+	@Override
+	public Invoker getParent() {
+		return this;
+	}
+
+	@Override
+	public CompletableFuture<Boolean> connect(IClient client, CallArguments transferData) {
+		return CompletableFuture.completedFuture(false);
+	}
+
+	@Override
+	public boolean connection(IClient client, Connection params) {
+		mLog.info("onConnect client: " + client + "; params: " + params);
+		IWSClient wsClient = (IWSClient)client;
+
+		// Check that client's domain is allowed
+		String location = client.getInternalUrl();
+		String allowDomains = Settings.ALLOW_DOMAINS.getValue();
+		if (allowDomains != null && !"".equals(allowDomains)) {
+			String[] domains = allowDomains.split(",");
+			boolean found = false;
+			for (String domain: domains) {
+				//Look domain at the begin of WebSocket Url
+				int idx = location.indexOf(domain);
+				if (idx >= 0 && idx < 7) found = true;
+			}
+			if (!found) {
+				log.info("THIS DOMAIN IS NOT ALLOWED!!!");
+				return false;
+			}
+		}
+
+		WCSClient wcsClient;
+		String authToken;
+
+		// Without connection data the client is accepted at once. No authentication runs and no
+		// user is set.
+		if (params == null) {
+			mLog.info("Connect's transferData are NULL");
+			return true;
+		} else if (params.getAuthToken() != null) {
+			authToken = params.getAuthToken();
+			String clientId = WCSClients.getInstance().getClientIdByToken(authToken);
+
+			if (Strings.isNullOrEmpty(clientId)) {
+				return false;
+			}
+
+			// A known token means a reconnect. The WCSClient stored under the old client id is
+			// taken out, and its saved Connection replaces the incoming params. It is then
+			// registered again under the new client id with the same token.
+			wcsClient = WCSClients.getInstance().remove(clientId);
+			params = wcsClient.getConnection();
+			// add the client and link it to existing token
+			WCSClients.getInstance().add(client.getClientId(), authToken, wcsClient);
+		} else {
+			authToken = client.getClientId();
+			wcsClient = Util.createNewWCSClient(client, params, authToken);
+		}
+		// These fields are overwritten for both new and reconnecting clients. The status is
+		// ESTABLISHED before the REST call below.
+		params.setAppMainClass(null);
+		params.setAppCallbackClass(null);
+		params.setAuthToken(authToken);
+		params.setStatus(ConnectionStatus.ESTABLISHED.toString());
+
+		// authenticate
+		Map<String, String> custom = (Map)params.getCustom().get("custom");
+		try {
+			user = A_2.B().A(custom.get("username"), custom.get("nickname"), custom.get("password"));
+			com.norvanix.sfu.A.A_2.A().A(wsClient, user);
+		} catch (C_2 e) {
+			mLog.error("Failed to authenticate", e);
+			// 1000 is the WebSocket normal-closure code, and the exception message becomes the
+			// close reason.
+			client.disconnect(1000, e.getMessage());
+			return false;
+		}
+
+		// Logging switches to a per-user facility only after authentication succeeds. Earlier
+		// lines log through the inherited logger.
+		logFacility = com.norvanix.sfu.C.B_2.A(user.getId(), user.getNickName());
+		log = logFacility.A(SFUZClientHandler.class);
+
+		// set the UserData
+		try {
+			if (params.getRestClientConfig() != null) {
+				mLog.info("RestClientConfig for client " + params.getSessionId() + ":\n" +
+						com.norvanix.server.ws.A.A_2.A().A(params.getRestClientConfig()));
+			}
+			// The REST config is cleared and the server URL removed before the REST context is
+			// injected, so neither is part of the Connection passed on. The config is only logged.
+			params.setRestClientConfig(null);
+			params.removeCustom("urlServer");
+			wsClient.injectRestContext(params);
+			params = ManagerApiConnection.instance().getApiMethodResult(
+					wsClient.getRestClientConfig(), "ConnectionStatusEvent", params, true);
+			// These are set after the REST call, so they replace whatever the returned Connection
+			// carries.
+			params.setSipLogin(user.getId());
+			params.setSipVisibleName(user.getNickName());
+			client.call("getUserData", E.A(params));
+		} catch (RestResponseException | RemoteFilterException e) {
+		}
+
+		if (mLog.isDebugEnabled()) {
+			mLog.info("Version - " + Config.getInstance().getVersion());
+		}
+		client.call("getVersion", Config.getInstance().getVersion());
+
+		// Binding the client and sending the notification is the last step, after user data and
+		// version have been sent.
+		wcsClient.setClientAndSendNotification(client);
+		if (mLog.isDebugEnabled()) {
+			mLog.info("getRtmpClients " + WCSClients.getInstance());
+		}
+		mLog.info("Connected client: " + wcsClient.getClientConfig());
+		return true;
+	}
+
+	/**
+	 * Sends a message and reports the delivery status to the client.
+	 */
+	public void sendMessage(IClient client, SFUMessage message) {
+		log.info("sendMessage " + message);
+		// The sender is set from the authenticated user before any check, so a value sent by the
+		// client is always replaced.
+		message.setFrom(user.getId());
+		// Every outcome answers with a status carrying the message id. On success the reason is
+		// empty, and sent tells whether delivery worked.
+		try {
+			A_2.B().A(user, OperationType.SEND_MESSAGE);
+		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			client.call(SFU_CALLBACK_STRING,
+					new SFUMessageStatusEvent(new SFUMessageStatus(message.getId(), false, e.getMessage())));
+			return;
+		}
+		boolean sent = com.norvanix.sfu.E.C_2.A().A(message);
+		client.call(SFU_CALLBACK_STRING,
+				new SFUMessageStatusEvent(new SFUMessageStatus(message.getId(), sent, "")));
+	}
+
+	/**
+	 * {@link ControlMessage}
+	 * Control message
+	 *
+	 *      {@link com.norvanix.sfu.room.event.data.ControlMessage}
+	 */
+	public void sendControlMessage(IClient client, ControlMessage message) {
+		log.info("send control message " + message);
+		// Needs a joined room and a live media session. Otherwise the message is dropped with only
+		// a warning.
+		if (room == null || mediaSession == null) {
+			log.warn("Failed to send control message, bad state");
+			return;
+		}
+		message.setFrom(mediaSession.F());
+		// send to room
+		room.A(mediaSession, message);
+	}
+
+	/**
+	 * {@link com.norvanix.sfu.room.event.SFUUserListEvent}
+	 * Send user list
+	 */
+	public void getUserList(IClient client, CallArguments data) {
+		log.info("getUserList");
+		try {
+			A_2.B().A(user, OperationType.USER_LIST);
+		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			client.call(SFU_CALLBACK_STRING,
+					new OperationFailedEvent("", OperationType.USER_LIST, e.getMessage()));
+			return;
+		}
+		List<String> registered =  A_2.B().A();
+		List<String> inRooms = com.norvanix.sfu.A.A_2.A().B();
+
+		// The set merges both lists without duplicates. For example, registered [a, b] and in
+		// rooms [b, c] give three entries a, b, c, in no fixed order.
+		Set<String> users = new HashSet<>();
+		users.addAll(inRooms);
+		users.addAll(registered);
+
+		ArrayList<String> list = new ArrayList<String>(users.size());
+		list.addAll(users);
+
+		client.call(SFU_CALLBACK_STRING, new SFUUserListEvent(list));
+	}
+
+	/**
+	 * {@link CreatedEvent}
+	 * Callback for creating room
+	 */
+	@Override
+	public com.norvanix.sfu.room.A_2 createRoom(IClient client, RoomConfig config) {
+		// check if the user can create rooms
+		try {
+			A_2.B().A(user, OperationType.ROOM_CREATE);
+		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			client.call(SFU_CALLBACK_STRING,
+					new OperationFailedEvent(config.getName(), OperationType.ROOM_CREATE, e.getMessage()));
+			return null;
+		}
+
+		// A name already in use fails here, before super.createRoom runs.
+		if (com.norvanix.sfu.A_2.B().B(config.getName()) != null) {
+			client.call(SFU_CALLBACK_STRING,
+					new OperationFailedEvent(config.getName(), OperationType.ROOM_CREATE, "Room already exists"));
+			return null;
+		}
+			com.norvanix.sfu.room.A_2 room = super.createRoom(client, config);
+			com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().A(room);
+			// the join check will succeed only for the client that created the room
+			pendingOwnership.add(room.E());
+			// The invite path is built from the waiting room's A() value.
+			client.call(SFU_CALLBACK_STRING, new CreatedEvent(config.getName(), "/zclient-invite/" + wl.A()));
+			return room;
+	}
+
+
+	/**
+	 * Joins the client to the room. The creator of the room becomes its owner,
+	 * other participants wait in the waiting room for authorization.
+	 */
+	@Override
+	public void joinRoom(IClient client, RoomConfig config) {
+		log.info("joinRoom " + config);
+		// check if the user can join rooms
+		try {
+			A_2.B().A(user, OperationType.ROOM_JOIN);
+		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			client.call(SFU_CALLBACK_STRING,
+					new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, e.getMessage()));
+			return;
+		}
+		if (com.norvanix.sfu.A_2.B().B(config.getName()) == null) {
+			client.call(SFU_CALLBACK_STRING,
+					new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, "Room does not exist"));
+			return;
+		}
+		// override user's username set in client with nickname
+		config.setNickname(user.getNickName());
+		super.joinRoom(client, config);
+
+		// A null media session after super.joinRoom means no session was made, and nothing more
+		// happens.
+		if (mediaSession != null) {
+			mediaSession.A(user.getId());
+			try {
+				// the creator joins its own room
+				if (pendingOwnership.remove(config.getName())) {
+					room = com.norvanix.sfu.A_2.B().A(mediaSession, config.getName(), config.getPin());
+					room.B(new com.norvanix.sfu.room.C_2() {
+						@Override
+						public void joined(D_2 participant) {
+
+						}
+
+						@Override
+						public void left(D_2 participant) {
+							com.norvanix.sfu.room.A_2 r = com.norvanix.sfu.A_2.B().B(config.getName());
+							if (r != null) {
+								mLog.info("Room " + r.E() + " number of occupants " +
+										r.D());
+								// When the room reports H(), logged as vacant, its waiting room is
+								// removed first and then the room itself.
+								if (r.H()) {
+									mLog.info("Destroy room because it's vacant " + r.E());
+									com.norvanix.sfu.room.A.B_2.A().A(r.E());
+									com.norvanix.sfu.A_2.B().A(r.E());
+								}
+							}
+						}
+
+						@Override
+						public void addTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+						}
+
+						@Override
+						public void removeTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+
+						}
+					});
+					// the one who makes the room is the owner
+					com.norvanix.sfu.room.A.B_2.A().B(room.E()).A(mediaSession, Role.OWNER);
+					// The owner role is assigned before the offer is processed.
+					mediaSession.B(config.getSdp());
+				} else {
+					// other participants go through the waiting room
+					com.norvanix.sfu.room.A.C_2 waitingRoom = com.norvanix.sfu.room.A.B_2.A().B(config.getName());
+					if (waitingRoom != null) {
+						// the owner's decision arrives in this callback
+						waitingRoom.A(mediaSession, (authorized, rm) -> {
+							if (authorized) {
+								try {
+									// Failures inside the callback are reported to the client but,
+									// unlike the outer catch, do not disconnect it.
+									this.room = com.norvanix.sfu.A_2.B().A(this.mediaSession, config.getName(), config.getPin());
+									rm.B(new com.norvanix.sfu.room.C_2() {
+										@Override
+										public void joined(D_2 participant) {
+
+										}
+
+										@Override
+										public void left(D_2 participant) {
+											com.norvanix.sfu.room.A_2 r = com.norvanix.sfu.A_2.B().B(config.getName());
+											if (r != null) {
+												mLog.info("Room " + r.E() + " number of occupants " +
+														r.D());
+												if (r.H()) {
+													mLog.info("Destroy room because it's vacant " + r.E());
+													com.norvanix.sfu.room.A.B_2.A().A(r.E());
+													com.norvanix.sfu.A_2.B().A(r.E());
+												}
+											}
+										}
+
+										@Override
+										public void addTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+										}
+
+										@Override
+										public void removeTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+
+										}
+									});
+								} catch (Exception e) {
+									if (this.log != null) {
+										this.log.error("Failed to process client's offer", e);
+									}
+									mLog.error("Failed to process client's offer", e);
+									OperationFailedEvent errEvent = new OperationFailedEvent(rm.E(), OperationType.ROOM_JOIN, "Failed to process client's offer");
+									errEvent.setInfo(e.getMessage());
+									client.call(SFU_CALLBACK_STRING, errEvent);
+								}
+							} else {
+								// reject request
+								OperationFailedEvent errEvent = new OperationFailedEvent(rm.E(), OperationType.ROOM_JOIN, "Authorization failed by owner");
+								client.call(SFU_CALLBACK_STRING, errEvent);
+								// release the media session
+								this.mediaSession.G();
+							}
+						});
+						mediaSession.B(config.getSdp());
+					} else {
+						client.call(SFU_CALLBACK_STRING,
+								new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, "Waiting room isn't available"));
+					}
+				}
+			} catch (Exception e) {
+				if (this.log != null) {
+					this.log.error("Failed to process client's offer", e);
+				}
+				mLog.error("Failed to process client's offer", e);
+				// Any other failure while joining is reported and then closes the connection with
+				// code 1000.
+				client.call(SFU_CALLBACK_STRING,
+						new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, e.getMessage()));
+				client.disconnect(1000, e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * {@link IClient}
+	 * Do authorization on waiting list
+	 * This is a waiting room update. We update it to approve getting into the room or not
+	 *
+	 *      {@link WaitingRoomUpdate}
+	 */
+	public void authorizeWaitingList(IClient client, WaitingRoomUpdate wlu) {
+		log.info("authorizeWaitingList " + wlu);
+
+		// check if we could send the authorization update
+		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(wlu.getName());
+		// The waiting room is found by the name in the update, not by this.room. When it is
+		// missing or the caller is neither OWNER nor ADMIN, the request is ignored and nothing is
+		// reported back.
+		if (wl != null && (Role.OWNER.equals(wl.A(mediaSession)) || Role.ADMIN.equals(wl.A(mediaSession)))) {
+			if (wlu.getAuthorized()) {
+				wl.A(wlu.getUserId());
+			} else {
+				wl.B(wlu.getUserId());
+			}
+		}
+	}
+
+	/**
+	 * {@link IClient}
+	 * Subscribe to waiting participant
+	 *
+	 *      {@link WaitingRoomSubscribe}
+	 */
+	public void subscribeToWaitingParticipant(IClient client, WaitingRoomSubscribe wrs) {
+		log.info("subscribeToWaitingParticipant " + wrs);
+
+		// The caller must be in a room, that room must have a waiting room, and the caller must be
+		// OWNER or ADMIN there. Each failure is reported with the request attached.
+		if (room == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(wrs.getRoomName(), OperationType.SUBSCRIBE_TO_WAITING_PARTICIPANT, "Room is not available");
+			ofe.setInfo(wrs);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		if (wl == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.SUBSCRIBE_TO_WAITING_PARTICIPANT, "Waiting room is not available");
+			ofe.setInfo(wrs);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.SUBSCRIBE_TO_WAITING_PARTICIPANT, "Restricted access");
+			ofe.setInfo(wrs);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+		wl.A(mediaSession, wrs.getNickname());
+	}
+
+	/**
+	 * {@link IClient}
+	 * Unsubscribe from waiting participant
+	 *
+	 *      {@link WaitingRoomSubscribe}
+	 */
+	public void unsubscribeFromWaitingParticipant(IClient client, WaitingRoomSubscribe wrs) {
+		log.info("unsubscribeFromWaitingParticipant " + wrs);
+
+		// The same three checks as for subscribing apply here.
+		if (room == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(wrs.getRoomName(), OperationType.UNSUBSCRIBE_FROM_WAITING_PARTICIPANT, "Room is not available");
+			ofe.setInfo(wrs);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		if (wl == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.UNSUBSCRIBE_FROM_WAITING_PARTICIPANT, "Waiting room is not available");
+			ofe.setInfo(wrs);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.UNSUBSCRIBE_FROM_WAITING_PARTICIPANT, "Restricted access");
+			ofe.setInfo(wrs);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+		wl.B(mediaSession, wrs.getNickname());
+	}
+
+	@Override
+	public void muteTrack(IClient client, TrackInfo mti) {
+		log.info("muteTrack " + mti);
+
+		if (room == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(mti.getRoomName(), OperationType.MUTE_TRACKS, "Room is not available");
+			ofe.setInfo(mti);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		if (wl == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.MUTE_TRACKS, "Waiting room is not available");
+			ofe.setInfo(mti);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		// only admins and the owner can mute tracks
+		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.MUTE_TRACKS, "Restricted access");
+			ofe.setInfo(mti);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		// continue calling super
+		super.muteTrack(client, mti);
+	}
+
+	/**
+	 * {@link IClient}
+	 * Assign the role to the participant
+	 *
+	 *      {@link RoleInfo}
+	 */
+	public void assignRole(IClient client, RoleInfo ri) {
+		log.info("assignRole " + ri);
+
+		// The same three checks apply, and the target nickname must also be a participant of the
+		// caller's room.
+		if (room == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(ri.getRoomName(), OperationType.ASSIGN_ROLE, "Room is not available");
+			ofe.setInfo(ri);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		if (wl == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ASSIGN_ROLE, "Waiting room is not available");
+			ofe.setInfo(ri);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ASSIGN_ROLE, "Restricted access");
+			ofe.setInfo(ri);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		D_2 participant = room.A(ri.getNickname());
+		if (participant == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ASSIGN_ROLE, "Participant not found");
+			ofe.setInfo(ri);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		wl.A(participant, ri.getRole());
+	}
+
+	/**
+	 * {@link IClient}
+	 * Destroy the room.
+	 *
+	 *      {@link RoomConfig}
+	 */
+	@Override
+	public void destroyRoom(IClient client, RoomConfig config) {
+		log.info("destroyRoom " + config);
+		// check if destroying room is allowed
+		try {
+			// Destroying needs both the ROOM_DESTROY permission and an OWNER or ADMIN role in the
+			// room's waiting room.
+			A_2.B().A(user, OperationType.ROOM_DESTROY);
+		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			client.call(SFU_CALLBACK_STRING,
+					new OperationFailedEvent(config.getName(), OperationType.ROOM_DESTROY, e.getMessage()));
+			return;
+		}
+
+		if (room == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(config.getName(), OperationType.ROOM_DESTROY, "Room is not available");
+			ofe.setInfo(config);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		if (wl == null) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ROOM_DESTROY, "Waiting room is not available");
+			ofe.setInfo(config);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ROOM_DESTROY, "Restricted access");
+			ofe.setInfo(config);
+			client.call(SFU_CALLBACK_STRING, ofe);
+			return;
+		}
+
+		// everything is fine, destroy the room
+		super.destroyRoom(client, config);
+	}
+
+	@Override
+	public CompletableFuture<Boolean> disconnect(IClient client, String reason) {
+		// The user and the media session are released before the WCSClient lookup, so they are
+		// freed even when no WCSClient is found and false is returned.
+		if (user != null) {
+			com.norvanix.sfu.A.A_2.A().A(user.getId());
+		}
+
+		if (mediaSession != null) {
+			mediaSession.G();
+			mediaSession = null;
+		}
+
+		WCSClient wcsClient = WCSClients.getInstance().findByClientId(client.getClientId());
+		if (wcsClient != null) {
+			if (ASYNC_DISCONNECT) {
+				return disconnectAsync(wcsClient, reason);
+			}
+			return disconnectSync(wcsClient, reason);
+		}
+		return CompletableFuture.completedFuture(false);
+	}
+
+	private CompletableFuture<Boolean> disconnectAsync(WCSClient wcsClient, String reason) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				// The sync path runs on the DISCONNECT-CLIENT executor. Any failure surfaces as a
+				// CompletionException of the returned future.
+				return disconnectSync(wcsClient, reason).get();
+			} catch (Exception e) {
+				throw new CompletionException(e);
+			}
+		}, disconnectExecutor);
+	}
+
+	private CompletableFuture<Boolean> disconnectSync(WCSClient client, String reason) {
+		mLog.info("Disconnect client: " + client);
+		if (this.logFacility != null) {
+			this.logFacility.A();
+		}
+
+		if (client != null) {
+			if (client instanceof MediaWCSClient) {
+				WCSClients.getInstance().remove(client.getClient().getClientId());
+				((MediaWCSClient)client).close();
+			} else if (client instanceof MainWCSClient) {
+				if (mLog.isDebugEnabled()) {
+					mLog.info("Shutdown FlashClient: " + client.getClientConfig().getLogin());
+				}
+				ISoftphone softphone = client.getSoftphone();
+				// Keep-alive clients only end their calls with the reason. The softphone and the
+				// registration stay for a reconnect.
+				if (client.getClientConfig().isKeepAlive()) {
+					if (softphone != null) {
+						softphone.getCalls().C(reason);
+					}
+				} else {
+					if (mLog.isDebugEnabled()) {
+						mLog.info("Shutdown MainWCSClient: " + client.getClientConfig().getLogin());
+					}
+					// The client is removed before the softphone release, so a failed release
+					// still leaves it unregistered.
+					WCSClients.getInstance().remove(client.getClient().getClientId());
+					if (softphone != null) {
+						try {
+							softphone.release(reason);
+						} catch (Exception e) {
+							mLog.error("Can not release softphone! Possible leak", e);
+						}
+					}
+					if (mLog.isDebugEnabled()) {
+						mLog.info("Release sip account in pool: " + client.getClientConfig().getLogin());
+					}
+				}
+			}
+
+			// The DISCONNECTED status is sent for every client type, whether keep-alive or not.
+			IClient _client = client.getClient();
+			Status status = new Status();
+			status.setAppKey(_client.getAppKey());
+			status.setSessionId(_client.getClientId());
+			status.setStatus(ConnectionStatus.DISCONNECTED.toString());
+			ManagerApiConnection.instance().notifyApiAsync(
+					_client.getRestClientConfig(), "ConnectionStatusEvent", status, false);
+			// With keep-alive, only the WebSocket channel and the client binding are dropped. A
+			// MainWCSClient was not removed from WCSClients above in this case, so a later connect
+			// with its token can find it again.
+			if (client.getClientConfig().isKeepAlive()) {
+				if (_client instanceof WSClient) {
+					WSClients.getInstance().removeClient(((WSClient)_client).getChannel());
+				}
+				client.setClientAndSendNotification(null);
+			} else {
+				client.release();
+			}
+			return CompletableFuture.completedFuture(true);
+		}
+		return CompletableFuture.completedFuture(false);
+	}
+
+	public void pong(IClient client, CallArguments transferData) {
+		// check is this pong from WS or RTMFP client
+		if (client instanceof WSClient) {
+			WSClients.getInstance().handlePong(((WSClient)client).getChannel());
+		} else if (client instanceof RtmfpClient) {
+			int id = ((RtmfpClient)client).getSessionId();
+			com.norvanix.server.rtmfp.N.B.C_2 conn =
+					com.norvanix.server.rtmfp.N.B.A_2.F().B(id);
+			if (conn != null) {
+				conn.A(false);
+			} else {
+				mLog.warn("Session not found with id " +
+						id + " for pong");
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.norvanix.sfu.handler.data;
+
+/**
+ * Nickname and roomName stay null unless set, and toString then prints them as 'null'.
+ */
+public class WaitingRoomSubscribe extends AbstractMessage {
+    private String nickname;
+    private String roomName;
+
+    public String getNickname() { return nickname; }
+    public void setNickname(String nickname) { this.nickname = nickname; }
+
+    public String getRoomName() { return roomName; }
+    public void setRoomName(String roomName) { this.roomName = roomName; }
+
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder("WaitingRoomSubscribe{");
+        sb.append("nickname='").append(nickname).append('\'');
+        sb.append(", roomName='").append(roomName).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}

@@ -1,0 +1,23 @@
+package com.norvanix.sfu.room.event;
+
+import com.norvanix.sfu.storage.chat.user.UserSpecificChatInfo;
+
+public class SFUUserChatDeletedEvent extends AbstractRoomEvent {
+    private UserSpecificChatInfo info;
+
+    /**
+     * Stores the info by reference without copying; null is not rejected here.
+     */
+    public SFUUserChatDeletedEvent(UserSpecificChatInfo info) {
+        super(RoomEventType.SFU_CHAT_DELETED);
+        this.info = info;
+    }
+
+    public UserSpecificChatInfo getInfo() {
+        return info;
+    }
+
+    public void setInfo(UserSpecificChatInfo info) {
+        this.info = info;
+    }
+}

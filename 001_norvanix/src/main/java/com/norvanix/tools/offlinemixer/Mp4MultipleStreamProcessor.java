@@ -1,0 +1,242 @@
+package com.norvanix.tools.offlinemixer;
+
+import com.norvanix.media.G.A.A_2;
+import com.norvanix.media.G.A.B_2;
+import com.norvanix.media.G.A.D_2;
+import com.norvanix.media.G.A.F;
+import com.norvanix.media.G.A.H;
+import com.norvanix.media.output.ffmpeg.RecordReport;
+import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Class to process files with different tracks and its streams. All video tracks are unite to one output video track,
+ * and audio tracls to one output audio track.
+ */
+public class Mp4MultipleStreamProcessor {
+    private static final Logger log = LoggerFactory.getLogger("Mp4MultipleStreamProcessor");
+
+    private final String url;
+    private final boolean shutdownServerOnFinish;
+    private final  D_2 movie;
+    private final HashMap<String, AVTrack> avTracks = new HashMap<>();
+    private final OfflineMixer mixer;
+    private final List<Thread> streamThreads;
+    private OfflineMixerCallback callback;
+    private RecordReport report;
+
+    /**
+     * @param filter              stream filter passed to the offline mixer
+     * @param url                 input file
+     * @param shutdownServerOnFinish           in case of <code>false</code> you use a code driven process otherwise
+     *                            it is a service mode
+     */
+    public Mp4MultipleStreamProcessor(MixerAgentFilter filter, String url, OfflineMixerCallback callback, RecordReport report,
+                                      boolean shutdownServerOnFinish) throws Exception {
+        this.url = url;
+        this.shutdownServerOnFinish = shutdownServerOnFinish;
+        this.callback = callback;
+        this.report = report;
+        mixer = new OfflineMixer(filter, callback, report, url);
+        // On any failure the movie is closed and the mixer stopped or shut down before rethrowing,
+        // so a failed constructor does not leave them open.
+        try {
+            movie = openMovie();
+            // Tracks with the same mediaSessionId are grouped into one AVTrack, whose streamName
+            // comes from the first such track.
+            for (F streamTrack : movie.A()) {
+                String mediaSessionId = streamTrack.C();
+                String streamName = streamTrack.H();
+                if (!avTracks.containsKey(mediaSessionId)) {
+                    avTracks.put(mediaSessionId, new AVTrack(streamName, mediaSessionId));
+                }
+                if (streamTrack.J().equals(H.AUDIO)) {
+                    if (avTracks.get(mediaSessionId).getAudio() != null) {
+                        throw new FileNotSupportedForMixer("File have two audio tracks with same mediaSessionId (ATOM TNAM)");
+                    }
+                } else if (streamTrack.J().equals(H.VIDEO)) {
+                    if (avTracks.get(mediaSessionId).getVideo() != null) {
+                        throw new FileNotSupportedForMixer("File have two video tracks with same mediaSessionId (ATOM TNAM)");
+                    }
+                }
+            }
+            streamThreads = new ArrayList<>(avTracks.size());
+        } catch (Throwable e) {
+            log.error(e.getMessage());
+            stop(shutdownServerOnFinish);
+            throw e;
+        }
+    }
+
+    private D_2 openMovie() throws Exception {
+        // Called only from the constructor before movie is assigned, so movie is still null and
+        // nothing is closed.
+        closeMovie();
+        return openMovie(url);
+    }
+
+    private static D_2 openMovie(String url) throws IOException {
+        return B_2.A(new BufferedInputStream(new FileInputStream(url)));
+    }
+
+    /**
+     * Method to process input MP4 file and save it to output file.
+     * In the server mode this method is appropriate.
+     */
+    public void processWithThreads() throws Exception {
+        Thread mainThread = new Thread(mixer);
+        for (AVTrack avTrack : avTracks.values()) {
+            IMp4StreamHandler handler = Mp4StreamHandlerFactory.newMp4StreamHandler(mixer, avTrack.getStreamName(), mainThread);
+            // Every stream gets the same opened movie and the mixer's current time.
+            Mp4AVStream stream = new Mp4AVStream(avTrack.getMediaSessionId(), url, movie, handler, mixer.getTime());
+            streamThreads.add(new Thread(stream));
+        }
+        // The mixer thread starts before any stream thread, and it is the only thread joined
+        // below.
+        mainThread.start();
+        for (Thread thread : streamThreads) {
+            thread.start();
+        }
+        try {
+            mainThread.join();
+        } catch (InterruptedException ignore) {
+        }
+        stop(shutdownServerOnFinish);
+    }
+
+    /**
+     * Method to process input MP4 file and save it to output file.
+     * In the service mode use {@link #processWithThreads} method. This method runs all streams
+     * synchronously in the calling thread.
+     */
+    public void process() throws Exception {
+        List<Mp4AVStream> streamList = new ArrayList<>(avTracks.size());
+        for (AVTrack avTrack : avTracks.values()) {
+            IMp4StreamHandler handler = Mp4StreamHandlerFactory.newMp4StreamHandler(mixer, avTrack.getStreamName(), null);
+            streamList.add(new Mp4AVStream(avTrack.getMediaSessionId(), url, movie, handler, mixer.getTime()));
+        }
+        // Runs until the factory reports no streams. Each pass advances every remaining stream one
+        // step, dropping those whose produceOneStep returns true, then advances the mixer one
+        // step.
+        while (Mp4StreamHandlerFactory.getNumberOfStreams() > 0) {
+            streamList.removeIf(Mp4AVStream::produceOneStep);
+            mixer.produceOneStep();
+        }
+
+        stop(shutdownServerOnFinish);
+    }
+
+    /**
+     * Closes the movie and stop offline mixer.
+     *
+     * @param serviceMode in case of service mode offline mixer is shutting down.
+     */
+    private void stop(boolean serviceMode) {
+        closeMovie();
+        // In service mode the mixer is shut down with the callback and report; otherwise it is
+        // only closed.
+        if (serviceMode) {
+            mixer.shutdown(callback, report);
+        } else {
+            mixer.close();
+        }
+    }
+
+    private void closeMovie() {
+        if (movie != null) {
+            try {
+                movie.B();
+            } catch (IOException e) {
+                log.warn("Failed to close movie " + url);
+            }
+        }
+    }
+
+    /**
+     * Returns a tracks metadata as JSON string.
+     *
+     * @param url file to parse
+     * @return json as String
+     */
+    public static String getTracksInfoInString(String url) throws IOException {
+        D_2 movie = openMovie(url);
+        List<Map<String, Object>> tracksList = new ArrayList<>();
+        for (F streamTrack : movie.A()) {
+            String mediaSessionId = streamTrack.C();
+            String streamName = streamTrack.H();
+            String trackId = String.valueOf(streamTrack.F());
+            String trackType = streamTrack.J().toString();
+            String duration = String.valueOf(streamTrack.D().G().ç());
+            String timeScale = String.valueOf(streamTrack.D().J().Ö());
+            String codec;
+            String sampleRate = null;
+            String width = null;
+            String height = null;
+            String channels = null;
+            // Any track that is not VIDEO takes the audio branch, so only one pair of the optional
+            // fields is set per track.
+            if (H.VIDEO.equals(streamTrack.J())) {
+                codec = streamTrack.D().B().Ċ().l().ć().ē().Û().A();
+                width = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().t());
+                height = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().Á());
+            } else {
+                codec = streamTrack.D().B().Ċ().l().ć().ē().Ú().A();
+                sampleRate = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ú());
+                channels = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ñ());
+            }
+            Map<String, Object> trackMap = new HashMap<>();
+            trackMap.put("trackId", trackId);
+            trackMap.put("mediaSessionId", mediaSessionId);
+            trackMap.put("streamName", streamName);
+            trackMap.put("trackType", trackType);
+            trackMap.put("durationInMS", duration);
+            trackMap.put("timescale", timeScale);
+            trackMap.put("trackCodec", codec);
+            if (sampleRate != null) {
+                trackMap.put("sampleRate", sampleRate);
+            }
+            if (channels != null) {
+                trackMap.put("channels", channels);
+            }
+            if (width != null) {
+                trackMap.put("width", width);
+            }
+            if (height != null) {
+                trackMap.put("height", height);
+            }
+            List<Map<String, String>> tracksListMediaTimes = new ArrayList<>();
+            List<A_2> timeEdits = streamTrack.I();
+            // The int accumulator makes each edit start where the previous one ended. Because the
+            // compound assignment casts the sum to int, it truncates: 1000 plus 0.0025 * 1000
+            // gives 1002.
+            int durationMs = 0;
+            for (A_2 timeEdit : timeEdits) {
+                Map<String, String> trackEdit = new HashMap<>();
+                // An edit whose B() is -1 is reported as "pause"; any other edit is reported as
+                // "media".
+                String type = (timeEdit.B() == -1) ? "pause" : "media";
+                String startMs = String.valueOf(durationMs);
+                durationMs += (timeEdit.A() * 1000.0);
+                String endMs = String.valueOf(durationMs);
+                trackEdit.put("type", type);
+                trackEdit.put("startInMs", startMs);
+                trackEdit.put("endInMs", endMs);
+                tracksListMediaTimes.add(trackEdit);
+            }
+            trackMap.put("trackEdits", tracksListMediaTimes);
+            tracksList.add(trackMap);
+        }
+        return new ObjectMapper().writeValueAsString(tracksList);
+    }
+}
