@@ -1,6 +1,6 @@
 package com.norvanix.sfu.handler.data;
 
-import com.norvanix.sfu.storage.calendar.MeetingEvent;
+import com.norvanix.sfu.storage.yaml.calendar.MeetingEvent;
 
 /**
  * Carries one MeetingEvent, which stays null until setEvent is called.

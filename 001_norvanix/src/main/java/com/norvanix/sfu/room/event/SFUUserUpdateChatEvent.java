@@ -1,6 +1,6 @@
 package com.norvanix.sfu.room.event;
 
-import com.norvanix.sfu.storage.chat.user.UserSpecificChatInfo;
+import com.norvanix.sfu.storage.yaml.chat.user.UserSpecificChatInfo;
 
 public class SFUUserUpdateChatEvent extends AbstractRoomEvent {
     private UserSpecificChatInfo info;

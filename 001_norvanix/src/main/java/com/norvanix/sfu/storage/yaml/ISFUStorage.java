@@ -58,15 +58,15 @@ public interface ISFUStorage {
      * Message operations are addressed by chat and message id.
      */
     void addMessage(String chatName, Message message);
-    boolean markMessageRead(String chatName, String messageId, String username);
-    boolean markMessageUnread(String chatId, String messageId, String username);
+    boolean markMessageRead(String messageId, String chatName, String username);
+    boolean markMessageUnread(String messageId, String chatId, String username);
     /**
      * Per-recipient status updates, either one user or many at once for a message.
      */
-    boolean updateImMessageStatus(String username, String chatName, String messageId, MessageStatus status);
-    boolean updateImMessageStatusBulk(String chatName, String messageId, Map<String, MessageStatus> usersMap);
+    boolean updateImMessageStatus(String messageId, String chatName, String username, MessageStatus status);
+    boolean updateImMessageStatusBulk(String messageId, String chatName, Map<String, MessageStatus> usersMap);
     void updateMessage(String chatName, Message message);
-    SFUMessageState getMessageState(String chatName, String messageId);
+    SFUMessageState getMessageState(String messageId, String chatName);
     void renameChat(String chatName, String newName);
     /**
      * Chat membership changes by chat id.
@@ -74,7 +74,7 @@ public interface ISFUStorage {
     void addMemberToChat(String chatId, String username);
     void addMembersToChat(String chatId, List<String> users);
     void removeMemberFromChat(String chatId, String username);
-    void updateChatInfo(String chatId, String userName, UserSpecificChatInfo info);
+    void updateChatInfo(String userName, String chatId, UserSpecificChatInfo info);
     /**
      * Channel send policy and its permission list, used by allowedToSend.
      */
