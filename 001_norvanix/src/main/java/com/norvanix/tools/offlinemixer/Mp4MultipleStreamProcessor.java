@@ -65,10 +65,12 @@ public class Mp4MultipleStreamProcessor {
                     if (avTracks.get(mediaSessionId).getAudio() != null) {
                         throw new FileNotSupportedForMixer("File have two audio tracks with same mediaSessionId (ATOM TNAM)");
                     }
+                    avTracks.get(mediaSessionId).setAudio(streamTrack);
                 } else if (streamTrack.J().equals(H.VIDEO)) {
                     if (avTracks.get(mediaSessionId).getVideo() != null) {
                         throw new FileNotSupportedForMixer("File have two video tracks with same mediaSessionId (ATOM TNAM)");
                     }
+                    avTracks.get(mediaSessionId).setVideo(streamTrack);
                 }
             }
             streamThreads = new ArrayList<>(avTracks.size());

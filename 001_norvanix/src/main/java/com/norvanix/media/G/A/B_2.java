@@ -1,0 +1,16 @@
+package com.norvanix.media.G.A;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.Channels;
+
+import org.mp4parser.IsoFile;
+
+/**
+ * Reads an MP4 movie.
+ */
+public class B_2 {
+    public static D_2 A(InputStream stream) throws IOException {
+        return new D_2(new IsoFile(Channels.newChannel(stream)));
+    }
+}

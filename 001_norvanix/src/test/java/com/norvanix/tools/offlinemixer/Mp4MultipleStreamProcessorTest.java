@@ -1,0 +1,158 @@
+package com.norvanix.tools.offlinemixer;
+
+import com.norvanix.media.G.A.B_2;
+import com.norvanix.media.G.A.D_2;
+import com.norvanix.media.G.A.F;
+import com.norvanix.media.output.ffmpeg.RecordReport;
+import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.UnknownBox;
+import org.mp4parser.boxes.iso14496.part12.TrackBox;
+import org.mp4parser.boxes.iso14496.part12.UserDataBox;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class Mp4MultipleStreamProcessorTest {
+    @TempDir
+    Path dir;
+
+    /**
+     * Two streams of 1 s each, video and audio; the second starts 0.5 s late. Track i gets the
+     * mediaSessionId sessions[i] in its udta/tnam atom.
+     */
+    private String recording(String... sessions) throws Exception {
+        Path raw = dir.resolve("raw.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1",
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=8000:duration=1",
+                "-itsoffset", "0.5", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1",
+                "-itsoffset", "0.5", "-f", "lavfi", "-i", "sine=frequency=880:sample_rate=8000:duration=1",
+                "-map", "0", "-map", "1", "-map", "2", "-map", "3", "-c:v", "mpeg4", "-fps_mode", "passthrough", "-c:a", "aac",
+                "-metadata:s:0", "handler_name=streamA", "-metadata:s:1", "handler_name=streamA",
+                "-metadata:s:2", "handler_name=streamB", "-metadata:s:3", "handler_name=streamB",
+                raw.toString()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        Path tagged = dir.resolve("recording.mp4");
+        try (IsoFile iso = new IsoFile(raw.toString()); FileOutputStream out = new FileOutputStream(tagged.toFile())) {
+            List<TrackBox> tracks = iso.getMovieBox().getBoxes(TrackBox.class);
+            for (int i = 0; i < tracks.size(); i++) {
+                UserDataBox udta = new UserDataBox();
+                UnknownBox tnam = new UnknownBox(F.TNAM);
+                tnam.setData(ByteBuffer.wrap(sessions[i].getBytes(StandardCharsets.UTF_8)));
+                udta.addBox(tnam);
+                tracks.get(i).getBoxes().add(0, udta);
+            }
+            iso.getBox(out.getChannel());
+        }
+        return tagged.toString();
+    }
+
+    private RecordReport report(String url) {
+        return new RecordReport(1L, 1500L, url, url);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void tracksInfoListsTracksWithTheirEdits() throws Exception {
+        String url = recording("s1", "s1", "s2", "s2");
+        List<Map<String, Object>> tracks = new ObjectMapper().readValue(
+                Mp4MultipleStreamProcessor.getTracksInfoInString(url), List.class);
+        assertEquals(4, tracks.size());
+        Map<String, Object> video = tracks.get(0);
+        assertEquals("1", video.get("trackId"));
+        assertEquals("s1", video.get("mediaSessionId"));
+        assertEquals("streamA", video.get("streamName"));
+        assertEquals("VIDEO", video.get("trackType"));
+        assertEquals("mp4v", video.get("trackCodec"));
+        assertEquals("160", video.get("width"));
+        assertEquals("120", video.get("height"));
+        assertEquals("1000", video.get("durationInMS"));
+        Map<String, Object> audio = tracks.get(3);
+        assertEquals("AUDIO", audio.get("trackType"));
+        assertEquals("mp4a", audio.get("trackCodec"));
+        assertEquals("8000", audio.get("sampleRate"));
+        assertNotNull(audio.get("channels"));
+        assertNull(audio.get("width"));
+        List<Map<String, String>> edits = (List<Map<String, String>>) tracks.get(2).get("trackEdits");
+        assertEquals(Map.of("type", "pause", "startInMs", "0", "endInMs", "500"), edits.get(0));
+        assertEquals("media", edits.get(1).get("type"));
+        assertEquals("500", edits.get(1).get("startInMs"));
+    }
+
+    @Test
+    void twoTracksOfOneTypeInASessionAreRefused() throws Exception {
+        String url = recording("s1", "s1", "s2", "s1");
+        Exception e = assertThrows(FileNotSupportedForMixer.class, () ->
+                new Mp4MultipleStreamProcessor(new MixerAgentFilter(), url, new OfflineMixerCallback("http://127.0.0.1:1/"), report(url), false));
+        assertTrue(e.getMessage().contains("two audio tracks"));
+        String videoUrl = recording("s1", "s1", "s1", "s2");
+        e = assertThrows(FileNotSupportedForMixer.class, () ->
+                new Mp4MultipleStreamProcessor(new MixerAgentFilter(), videoUrl, new OfflineMixerCallback("http://127.0.0.1:1/"), report(videoUrl), false));
+        assertTrue(e.getMessage().contains("two video tracks"));
+    }
+
+    @Test
+    void processWritesTheStreamsOnTheMixerTimeline() throws Exception {
+        String url = recording("s1", "s1", "s2", "s2");
+        new Mp4MultipleStreamProcessor(new MixerAgentFilter(), url, new OfflineMixerCallback("http://127.0.0.1:1/"), report(url), false).process();
+        String output = url.replace(".mp4", "-mixed.mp4");
+        D_2 mixed = B_2.A(new FileInputStream(output));
+        assertEquals(4, mixed.A().size());
+        long late = mixed.A().stream().filter(t -> !t.I().isEmpty() && t.I().get(0).B() == -1).count();
+        assertEquals(2, late);
+        F lateVideo = mixed.A().stream().filter(t -> t.J() == com.norvanix.media.G.A.H.VIDEO && !t.I().isEmpty()).findFirst().get();
+        assertEquals(0.5, lateVideo.I().get(0).A(), 0.01);
+        assertEquals(1000, lateVideo.D().G().ç());
+        mixed.B();
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", output).inheritIO().start();
+        assertEquals(0, probe.waitFor());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void serviceModePostsTheReportToTheCallback() throws Exception {
+        String url = recording("s1", "s1", "s2", "s2");
+        CompletableFuture<String> posted = new CompletableFuture<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/done", exchange -> {
+            posted.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MixerAgentFilter filter = new MixerAgentFilter();
+            filter.getStreamNames().add("streamB");
+            new Mp4MultipleStreamProcessor(filter, url, new OfflineMixerCallback("http://127.0.0.1:" + server.getAddress().getPort() + "/done"),
+                    report(url), true).processWithThreads();
+            Map<String, Object> json = new ObjectMapper().readValue(posted.get(10, TimeUnit.SECONDS), Map.class);
+            assertEquals(url, json.get("recorderUri"));
+            Map<String, Object> params = ((List<Map<String, Object>>) json.get("mixerParams")).get(0);
+            String output = (String) params.get("path");
+            assertTrue(Files.size(Path.of(output)) > 0);
+            assertEquals(1500, ((Number) params.get("durationInMs")).longValue(), 150);
+            D_2 mixed = B_2.A(new FileInputStream(output));
+            assertEquals(2, mixed.A().size());
+            mixed.B();
+        } finally {
+            server.stop(0);
+        }
+    }
+}
