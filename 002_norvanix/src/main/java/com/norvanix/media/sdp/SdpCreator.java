@@ -117,7 +117,7 @@ public class SdpCreator {
 				ftypes.add(audioCodec.getPt() + "");
 			}
 		}
-		MediaDescription m = SdpFactory.getInstance().createMediaDescription("audio", session.getAudioPort(), 1, "RTP/AVP", ftypes);
+		MediaDescription m = SdpFactory.getInstance().createMediaDescription("audio", session.getAudioPort(), 1, "RTP/AVP", ftypes.toArray(new String[0]));
 		AttributeField a = new AttributeField();
 		a.setName("ptime");
 		// ptime is RtpAudioPlayer.PTIME (20 ms), the same frame length the player uses for its
@@ -168,7 +168,7 @@ public class SdpCreator {
 		if (concurrentStaticRtpAvpVideoTypes.size() == 0) {
 			return null;
 		}
-		MediaDescription m = SdpFactory.getInstance().createMediaDescription("video", session.getVideoPort(), 1, "RTP/AVP", concurrentStaticRtpAvpVideoTypes);
+		MediaDescription m = SdpFactory.getInstance().createMediaDescription("video", session.getVideoPort(), 1, "RTP/AVP", concurrentStaticRtpAvpVideoTypes.toArray(new String[0]));
 		if (videoCodec != null && !(videoCodec instanceof NullCodec)) {
 			writeRtpMapWithRemote(videoCodec, session.getRemoteSdp().getVideoFormats().get(videoCodec.getPt()), af);
 		} else {
@@ -195,7 +195,7 @@ public class SdpCreator {
 		ft.add("*");
 		// MSRP over TCP with the wildcard format "*"; the port comes from NetUtils, not from the
 		// session.
-		MediaDescription m = SdpFactory.getInstance().createMediaDescription("message", NetUtils.getMsrpPort(), 1, "TCP/MSRP", ft);
+		MediaDescription m = SdpFactory.getInstance().createMediaDescription("message", NetUtils.getMsrpPort(), 1, "TCP/MSRP", ft.toArray(new String[0]));
 		Vector<AttributeField> af = new Vector<AttributeField>();
 		AttributeField at = new AttributeField();
 		at.setName("accept-types");
