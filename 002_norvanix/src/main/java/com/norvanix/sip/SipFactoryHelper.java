@@ -70,7 +70,7 @@ public class SipFactoryHelper {
         // user of it.
         sipFactory.setPathName("gov.nist");
         headerFactory = sipFactory.createHeaderFactory();
-        headerFactoryExt = sipFactory.createHeaderFactoryExt();
+        headerFactoryExt = (HeaderFactoryExt) headerFactory;
         addressFactory = sipFactory.createAddressFactory();
         messageFactory = sipFactory.createMessageFactory();
         this.config = config;
@@ -101,7 +101,7 @@ public class SipFactoryHelper {
         Address toNameAddress = addressFactory.createAddress(toAddress);
 
         // create fromHeader
-        FromHeader fromHeader = headerFactory.createFromHeader(fromNameAddress, Utils.generateTag());
+        FromHeader fromHeader = headerFactory.createFromHeader(fromNameAddress, Utils.getInstance().generateTag());
 
         // Create To Header
         ToHeader toHeader = headerFactory.createToHeader(toNameAddress, null);
@@ -164,7 +164,7 @@ public class SipFactoryHelper {
         // A missing display name becomes an empty string.
         fromNameAddress.setDisplayName(params.getDisplayName() == null ? "" : params.getDisplayName());
         // create fromHeader
-        FromHeader fromHeader = headerFactory.createFromHeader(fromNameAddress, Utils.generateTag());
+        FromHeader fromHeader = headerFactory.createFromHeader(fromNameAddress, Utils.getInstance().generateTag());
 
         // Create To Header
         Address toAddress = addressFactory.createAddress(requestURI);
@@ -192,7 +192,7 @@ public class SipFactoryHelper {
 
         // The IM Accept-Contact and the Accept list are added only when SDP state M is present.
         if (params.getSdpStateM() != null) {
-            request.addHeader(headerFactory.createAcceptContactHeader("*;+g.oma.sip-im"));
+            request.addHeader(headerFactory.createHeader("Accept-Contact", "*;+g.oma.sip-im"));
             request.addHeader(headerFactory.createAcceptHeader("image", "jpeg"));
             request.addHeader(headerFactory.createAcceptHeader("application", "resource-lists+xml"));
             request.addHeader(headerFactory.createAcceptHeader("message", "cpim"));
@@ -288,7 +288,7 @@ public class SipFactoryHelper {
         Request request = messageFactory.createRequest(toURI, Request.MESSAGE, params.getCallIdHeader(), cseqHeader, fromHeader, toHeader, params.getVia(), maxForwards, contentType, params.getSimpleMessage().getBody());
         request.addHeader(headerFactory.createSupportedHeader("replaces"));
         request.addHeader(headerFactory.createHeader("Message-Type", "submit_sm"));
-        request.addHeader(headerFactory.createAcceptContactHeader("*;+g.oma.sip-im"));
+        request.addHeader(headerFactory.createHeader("Accept-Contact", "*;+g.oma.sip-im"));
         // A second From header is built only for its URI. Its freshly generated tag is thrown
         // away.
         request.addHeader(headerFactoryExt.createPPreferredIdentityHeader(addressFactory.createAddress(createFromHeader(config.getLogin(), null).getAddress().getURI())));
@@ -307,7 +307,7 @@ public class SipFactoryHelper {
         Address fromNameAddress = addressFactory.createAddress(fromAddress);
         fromNameAddress.setDisplayName(displayName == null ? "" : displayName);
         // create fromHeader
-        return headerFactory.createFromHeader(fromNameAddress, Utils.generateTag());
+        return headerFactory.createFromHeader(fromNameAddress, Utils.getInstance().generateTag());
     }
 
     public String toSipUri(String to) {
@@ -336,7 +336,7 @@ public class SipFactoryHelper {
         // Request URI, From and To all use the configured login, so the subscription targets the
         // user's own address.
         URI toURI = parseUri(toSipUri(config.getLogin()));
-        FromHeader fromHeader = headerFactory.createFromHeader(addressFactory.createAddress(toURI), Utils.generateTag());
+        FromHeader fromHeader = headerFactory.createFromHeader(addressFactory.createAddress(toURI), Utils.getInstance().generateTag());
         ToHeader toHeader = headerFactory.createToHeader(addressFactory.createAddress(toURI), null);
         MaxForwardsHeader maxForwards = headerFactory.createMaxForwardsHeader(70);
         CSeqHeader cseqHeader = headerFactory.createCSeqHeader(params.getCseq(), Request.SUBSCRIBE);
@@ -379,7 +379,24 @@ public class SipFactoryHelper {
     void setFromHeader(Message message) throws ParseException {
         // The address is parsed from the string form. A bare login is first expanded to
         // sip:login@domain.
-        message.setHeader(headerFactory.createFromHeader(addressFactory.createAddress(toSipUri(config.getLogin())), Utils.generateTag()));
+        message.setHeader(headerFactory.createFromHeader(addressFactory.createAddress(toSipUri(config.getLogin())), Utils.getInstance().generateTag()));
+    }
+
+    /**
+     * Makes a request written out of dialog ours: our From, with a new tag, and our Contact.
+     */
+    void prepareMessage(Message message) throws ParseException {
+        setFromHeader(message);
+        message.setHeader(createContactHeader());
+    }
+
+    /**
+     * Gives a request without Content-Length the length of its body.
+     */
+    void completeRequest(Request request) throws InvalidArgumentException {
+        if (request.getContentLength() == null) {
+            setContentLength(request, request.getRawContent() == null ? 0 : request.getRawContent().length);
+        }
     }
 
     public void setContent(Message message, String contentType, String content) throws ParseException, UnsupportedEncodingException {

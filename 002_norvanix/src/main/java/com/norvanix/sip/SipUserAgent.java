@@ -59,6 +59,7 @@ import javax.sip.header.ContentLengthHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.MaxForwardsHeader;
 import javax.sip.header.ReferToHeader;
+import javax.sip.header.ServerHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.UserAgentHeader;
 import javax.sip.header.ViaHeader;
@@ -75,7 +76,7 @@ public class SipUserAgent implements SipAgent {
 	private static SipStackImpl sipStack;
 
 	SipProvider provider;
-	private SipMessageHelper sipHelper;
+	private SipFactoryHelper sipHelper;
 	IRtmpClient rtmpClient;
 
 	public static int instanceCount=0;
@@ -152,7 +153,7 @@ public class SipUserAgent implements SipAgent {
 
 	public SipUserAgent(IRtmpClient rtmpClient,CallRegistry callRegistry) throws Exception {
 		this.config = Config.getInstance();
-		this.sipHelper = new SipMessageHelper(rtmpClient.getRtmpClientConfig());
+		this.sipHelper = new SipFactoryHelper(rtmpClient.getRtmpClientConfig());
 		this.rtmpClient = rtmpClient;
 		this.callRegistry = callRegistry;
 		this.accountManager = new SipAccountManager(rtmpClient.getRtmpClientConfig());
@@ -236,7 +237,7 @@ public class SipUserAgent implements SipAgent {
 			udpListeningPoint = sipStack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), clientConfig.getLocalPort(), "UDP");
 			tcpListeningPoint = sipStack.createListeningPoint(SoftphoneFactory.getLocalIp().getHostAddress(), clientConfig.getLocalPort(), "TCP");
 
-		provider = new SipProviderImpl(sipStack);
+		provider = sipStack.createSipProvider(udpListeningPoint);
 		provider.addListeningPoint(udpListeningPoint);
 		provider.addListeningPoint(tcpListeningPoint);
 		// The agent is registered against its provider before the shared listener is attached, so
@@ -273,6 +274,24 @@ public class SipUserAgent implements SipAgent {
 		return userAgentHeader;
 	}
 
+	public ServerHeader createServerHeader() throws ParseException {
+		return sipHelper.getHeaderFactory().createServerHeader(Collections.singletonList(config.getProperty("user_agent")));
+	}
+
+	/**
+	 * A call of this agent has ended and left its registry.
+	 */
+	public void onCallTerminated() {
+		logger.info("call terminated, calls left: " + callRegistry.getIds().size());
+	}
+
+	/**
+	 * Takes the requests that belong to no call.
+	 */
+	public SimpleRequestHandler getSipListener() {
+		return requestHandler;
+	}
+
 	public ReferToHeader createReferToHeader(String destination) throws ParseException {
 		return sipHelper.createReferToHeader(destination);
 	}
@@ -281,8 +300,10 @@ public class SipUserAgent implements SipAgent {
 		request.setHeader(getUserAgentHeader());
 	}
 
-	public Response createResponse(RequestEvent event) throws ParseException {
-		return sipHelper.createResponse(event, getUserAgentHeader());
+	public Response createOkResponse(RequestEvent event) throws ParseException {
+		Response response = sipHelper.createOkResponse(event, getUserAgentHeader());
+		response.setHeader(getContactHeader());
+		return response;
 	}
 
 	/**
@@ -297,14 +318,14 @@ public class SipUserAgent implements SipAgent {
 	public List<ViaHeader> getViaHeaders() throws ParseException, InvalidArgumentException{
 		List<ViaHeader> viaHeaders = new ArrayList<ViaHeader>();
 
-		viaHeaders.add(sipHelper.createViaHeader(SoftphoneFactory.getExternalInetAddress().getHostAddress(), rtmpClient.getRtmpClientConfig().getLocalPort(), Utils.generateTag()));
+		viaHeaders.add(sipHelper.createViaHeader(SoftphoneFactory.getExternalInetAddress().getHostAddress(), rtmpClient.getRtmpClientConfig().getLocalPort(), Utils.getInstance().generateTag()));
 
 		return viaHeaders;
 	}
 
 	public ViaHeader createViaHeader() throws Exception
 	{
-		return sipHelper.createViaHeader(SoftphoneFactory.getExternalInetAddress().getHostAddress(), rtmpClient.getRtmpClientConfig().getLocalPort(), Utils.generateTag());
+		return sipHelper.createViaHeader(SoftphoneFactory.getExternalInetAddress().getHostAddress(), rtmpClient.getRtmpClientConfig().getLocalPort(), Utils.getInstance().generateTag());
 	}
 	
 	@Override
@@ -412,7 +433,11 @@ public class SipUserAgent implements SipAgent {
 			}
 
 			logger.info("INVITE createInviteRequest:\n" + inviteRequest);
-			inviteRequest.setParameters(headers);
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					inviteRequest.addHeader(sipHelper.getHeaderFactory().createHeader(header.getKey(), header.getValue()));
+				}
+			}
 
 			try {
 				t_call = new SipCall(((CallID)(inviteRequest.getHeader(CallID.NAME))).getCallId(), this, soundState, videoState, content);
@@ -597,7 +622,7 @@ public class SipUserAgent implements SipAgent {
 
 
 
-	public SipProvider getProvider() {
+	public SipProvider getSipProvider() {
 		return provider;
 	}
 
@@ -627,7 +652,7 @@ public class SipUserAgent implements SipAgent {
 	}
 
 	private Request createRegisterRequest() throws ParseException, InvalidArgumentException {
-		return sipHelper.createRegisterRequest(getViaHeaders(), getCallIdHeader(), nextCSeq());
+		return sipHelper.createRegisterRequest(getViaHeaders(), getCallIdHeader(), nextCSeq(), null, null);
 	}
 
 	/**
@@ -672,7 +697,7 @@ public class SipUserAgent implements SipAgent {
 		return rtmpClient;
 	}
 
-	public SipMessageHelper getSipHelper() {
+	public SipFactoryHelper getSipFactoryHelper() {
 		return sipHelper;
 	}
 
@@ -685,7 +710,7 @@ public class SipUserAgent implements SipAgent {
 		return instantMessageSupport;
 	}
 	
-	public void setSipHelper(SipMessageHelper sipHelper) {
+	public void setSipHelper(SipFactoryHelper sipHelper) {
 		this.sipHelper = sipHelper;
 	}
 
@@ -782,7 +807,7 @@ public class SipUserAgent implements SipAgent {
 				
 				request.removeHeader(ViaHeader.NAME);
 				request.addHeader(getViaHeaders().get(0));
-				request.setHeader(getProvider().getNewCallId());
+				request.setHeader(getSipProvider().getNewCallId());
 
 				request.setHeader(sipHelper.createCSeqHeader(nextCSeq(),request.getMethod()));
 				sipHelper.setMaxForwards(request, 70);
@@ -796,7 +821,7 @@ public class SipUserAgent implements SipAgent {
 		}
 		
 		try{
-			ClientTransaction ctx = getProvider().getNewClientTransaction(request);
+			ClientTransaction ctx = getSipProvider().getNewClientTransaction(request);
 			// A request bound to a dialog must go through the dialog so its state and CSeq stay
 			// consistent.
 			if(dialog != null) {
@@ -832,7 +857,7 @@ public class SipUserAgent implements SipAgent {
 			
 			logger.info("Request ready: " + request);
 			try{
-				ClientTransaction ctx = call.getSipUserAgent().getProvider().getNewClientTransaction(request);
+				ClientTransaction ctx = call.getSipUserAgent().getSipProvider().getNewClientTransaction(request);
 				call.getDialog().sendRequest(ctx);
 			}catch(Exception e){
 				throw new SipSoftphoneException("Can not send INFO requst withing the dialog: "+call.getDialog(),e);

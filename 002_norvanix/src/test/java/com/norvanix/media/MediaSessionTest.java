@@ -4,7 +4,6 @@ import com.norvanix.media.exception.MediaSessionException;
 import com.norvanix.media.sdp.SdpCreator;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.IRtmpClient;
-import com.norvanix.sdk.softphone.ISoftphone;
 import com.norvanix.sdk.softphone.ISoftphoneCall;
 import com.norvanix.sdk.softphone.SoftphoneCallState;
 
@@ -22,15 +21,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class MediaSessionTest {
     private final List<Object[]> frames = new CopyOnWriteArrayList<>();
-    private final IRtmpClient client = new IRtmpClient() {
-        public void playAudio(String callId, byte[] payload, long time) {
-            frames.add(new Object[]{callId, payload, time});
-        }
-
-        public ISoftphone getSoftphone() {
-            return null;
-        }
-    };
+    private final IRtmpClient client = (IRtmpClient) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{IRtmpClient.class}, (proxy, method, args) -> {
+                if (method.getName().equals("playAudio")) {
+                    frames.add(args);
+                }
+                return null;
+            });
     private final ISoftphoneCall call = new ISoftphoneCall() {
         public String getId() { return "call-1"; }
         public SoftphoneCallState getState() { return SoftphoneCallState.TALK; }

@@ -124,7 +124,7 @@ public class SipCallProcessor
 		try{
 			Request request = call.dialog.createRequest(Request.NOTIFY);
 			HeaderFactory headerFactory=call.sipUserAgent.getSipFactoryHelper().getHeaderFactory();
-			request.addHeader(call.sipUserAgent.createUserAgentHeader());
+			request.addHeader(call.sipUserAgent.getUserAgentHeader());
 			request.addHeader(headerFactory.createSubscriptionStateHeader(stateMessage));
 			request.addHeader(headerFactory.createEventHeader("refer"));
 			// For example, stateNotify 100 gives "SIP/2.0 100 Trying". Content-Length uses the
@@ -160,7 +160,7 @@ public class SipCallProcessor
 		try{
 			log.info("bye");
 			Request request = call.getDialog().createRequest(Request.BYE);
-			request.addHeader(call.sipUserAgent.createUserAgentHeader());
+			request.addHeader(call.sipUserAgent.getUserAgentHeader());
 			ClientTransaction clientTransaction = call.sipUserAgent.getSipProvider().getNewClientTransaction(request);
 			call.getDialog().sendRequest(clientTransaction);
 			log.info(SipMessageFormatter.format(request, true));
@@ -252,7 +252,7 @@ public class SipCallProcessor
 					notifyCallState((SipMessageObject)null);
 				}
 				call.terminated = true;
-				call.sipUserAgent.getCallStore().removeCall(call.getId());
+				call.sipUserAgent.getCallRegistry().removeCall(call.getId());
 				call.sipUserAgent.onCallTerminated();
 			}
 			else

@@ -457,7 +457,7 @@ public class SipCallRequestProcessor extends SipCallProcessor
 		ToHeader toHeader = (ToHeader) requestEvent.getRequest().getHeader(ToHeader.NAME);
 		// A fresh To tag is generated here. The dialog is read from the server transaction only
 		// after the tagged 180 has been sent.
-		toHeader.setTag(Utils.generateTag());
+		toHeader.setTag(Utils.getInstance().generateTag());
 		response.setHeader(toHeader);
 
 		log.info("sendRingingResponse toHeader tag: "+toHeader.getTag());
