@@ -8,6 +8,8 @@ import java.util.function.Function;
  * A typed setting: its value comes from the configuration file under its key, else the default.
  */
 public final class Settings<T> {
+    public static final Settings<Integer> WS_PORT = new Settings<>("ws_port", 8080, Integer::valueOf);
+    public static final Settings<Integer> WS_PING_INTERVAL = new Settings<>("ws_ping_interval", 5, Integer::valueOf);
     public static final Settings<Boolean> HANDLER_ASYNC_DISCONNECT = new Settings<>("handler_async_disconnect", false, Boolean::valueOf);
     public static final Settings<String> ALLOW_DOMAINS = new Settings<>("allow_domains", "", Function.identity());
     public static final Settings<Integer> REST_REQUEST_TIMEOUT = new Settings<>("rest_request_timeout", 5, Integer::valueOf);

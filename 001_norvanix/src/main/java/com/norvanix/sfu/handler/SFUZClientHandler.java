@@ -27,6 +27,9 @@ import com.norvanix.sfu.aaa.A_2;
 import com.norvanix.sfu.aaa.model.OperationType;
 import com.norvanix.sfu.aaa.model.Role;
 import com.norvanix.sfu.aaa.model.User;
+import com.norvanix.sfu.handler.data.RoomConfig;
+import com.norvanix.sfu.handler.data.TrackInfo;
+import com.norvanix.sfu.handler.data.WaitingRoomSubscribe;
 import com.norvanix.sfu.room.event.CreatedEvent;
 import com.norvanix.sfu.room.event.OperationFailedEvent;
 import com.norvanix.sfu.room.event.SFUMessageStatusEvent;
@@ -97,7 +100,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 				if (idx >= 0 && idx < 7) found = true;
 			}
 			if (!found) {
-				log.info("THIS DOMAIN IS NOT ALLOWED!!!");
+				mLog.info("THIS DOMAIN IS NOT ALLOWED!!!");
 				return false;
 			}
 		}
@@ -528,14 +531,14 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 	}
 
 	@Override
-	public void muteTrack(IClient client, TrackInfo mti) {
+	public boolean muteTrack(IClient client, TrackInfo mti) {
 		log.info("muteTrack " + mti);
 
 		if (room == null) {
 			OperationFailedEvent ofe = new OperationFailedEvent(mti.getRoomName(), OperationType.MUTE_TRACKS, "Room is not available");
 			ofe.setInfo(mti);
 			client.call(SFU_CALLBACK_STRING, ofe);
-			return;
+			return false;
 		}
 
 		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
@@ -543,7 +546,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.MUTE_TRACKS, "Waiting room is not available");
 			ofe.setInfo(mti);
 			client.call(SFU_CALLBACK_STRING, ofe);
-			return;
+			return false;
 		}
 
 		// only admins and the owner can mute tracks
@@ -551,11 +554,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.MUTE_TRACKS, "Restricted access");
 			ofe.setInfo(mti);
 			client.call(SFU_CALLBACK_STRING, ofe);
-			return;
+			return false;
 		}
 
 		// continue calling super
-		super.muteTrack(client, mti);
+		return super.muteTrack(client, mti);
 	}
 
 	/**
@@ -609,7 +612,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 	 *      {@link RoomConfig}
 	 */
 	@Override
-	public void destroyRoom(IClient client, RoomConfig config) {
+	public boolean destroyRoom(IClient client, RoomConfig config) {
 		log.info("destroyRoom " + config);
 		// check if destroying room is allowed
 		try {
@@ -619,14 +622,14 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
 			client.call(SFU_CALLBACK_STRING,
 					new OperationFailedEvent(config.getName(), OperationType.ROOM_DESTROY, e.getMessage()));
-			return;
+			return false;
 		}
 
 		if (room == null) {
 			OperationFailedEvent ofe = new OperationFailedEvent(config.getName(), OperationType.ROOM_DESTROY, "Room is not available");
 			ofe.setInfo(config);
 			client.call(SFU_CALLBACK_STRING, ofe);
-			return;
+			return false;
 		}
 
 		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
@@ -634,18 +637,18 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ROOM_DESTROY, "Waiting room is not available");
 			ofe.setInfo(config);
 			client.call(SFU_CALLBACK_STRING, ofe);
-			return;
+			return false;
 		}
 
 		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
 			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ROOM_DESTROY, "Restricted access");
 			ofe.setInfo(config);
 			client.call(SFU_CALLBACK_STRING, ofe);
-			return;
+			return false;
 		}
 
 		// everything is fine, destroy the room
-		super.destroyRoom(client, config);
+		return super.destroyRoom(client, config);
 	}
 
 	@Override
