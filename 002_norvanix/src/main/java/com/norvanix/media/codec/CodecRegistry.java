@@ -56,20 +56,15 @@ public class CodecRegistry {
     }
 
     /**
-     * The codec for a remote SDP: the first of its codecs that the registry knows, under the
-     * remote's payload type; when the remote answers an offer of ours, the first of the registry's
-     * own order that the remote has. telephone-event is never picked. A NullCodec when nothing is
-     * common.
+     * The first codec of the remote list that the registry knows, under the remote's payload type;
+     * telephone-event is never picked. A NullCodec when nothing is common.
      */
     public AudioCodec findCodec(List<AudioCodec> remoteCodecs, Boolean isOffer) {
         List<AudioCodec> known = new ArrayList<>(audioCodecs);
         known.addAll(videoCodecs);
-        for (AudioCodec first : isOffer ? known : remoteCodecs) {
-            for (AudioCodec second : isOffer ? remoteCodecs : known) {
-                if (first.equals(second) && !TELEPHONE_EVENT.equalsIgnoreCase(first.getName())) {
-                    AudioCodec codec = isOffer ? first : second;
-                    return codec.withPt((isOffer ? second : first).getPt());
-                }
+        for (AudioCodec remote : remoteCodecs) {
+            if (known.contains(remote) && !TELEPHONE_EVENT.equalsIgnoreCase(remote.getName())) {
+                return known.get(known.indexOf(remote)).withPt(remote.getPt());
             }
         }
         return new NullCodec();

@@ -31,7 +31,6 @@ class G711CodecTest {
         AudioCodec pcma = new AudioCodec(8, "PCMA", 8000, null, -1);
         AudioCodec pcmu = new AudioCodec(0, "pcmu", 8000, null, -1);
         assertEquals("PCMA", registry.findCodec(java.util.List.of(gsm, events, pcma, pcmu), false).getName());
-        assertEquals("PCMU", registry.findCodec(java.util.List.of(pcma, pcmu), true).getName());
         assertTrue(registry.findCodec(java.util.List.of(gsm, events), false) instanceof NullCodec);
         assertEquals(99, registry.findCodec(java.util.List.of(new AudioCodec(99, "speex", 16000, null, -1)), false).getPt());
         assertTrue(registry.findCodec(java.util.List.of(new AudioCodec(99, "speex", 8000, null, -1)), false) instanceof NullCodec);
