@@ -27,6 +27,8 @@ public class D_2 {
     private final List<com.norvanix.sfu.D.B.B_2> remoteTracks = new ArrayList<>();
     private final Map<String, String> qualities = new HashMap<>();
     private boolean offering = false;
+    private boolean answering = false;
+    private String remoteOffer;
     private boolean pending = false;
     private boolean closed = false;
     private String localSdp;
@@ -162,7 +164,8 @@ public class D_2 {
             }
             tracks.clear();
             tracks.addAll(published);
-            localSdp = sdp;
+            remoteOffer = sdp;
+            answering = true;
         }
         for (E_2 listener : listeners) {
             if (!added.isEmpty()) {
@@ -182,7 +185,7 @@ public class D_2 {
     public void C() {
         synchronized (this) {
             StringBuilder answer = new StringBuilder(header());
-            for (List<String> section : sections(localSdp)) {
+            for (List<String> section : sections(remoteOffer)) {
                 String direction = direction(section);
                 answer.append(media(section));
                 String mid = attribute(section, "mid");
@@ -192,6 +195,7 @@ public class D_2 {
                 answer.append(direction.equals("sendrecv") || direction.equals("sendonly") ? "a=recvonly" : "a=inactive").append("\r\n");
             }
             localSdp = answer.toString();
+            answering = false;
         }
         fire(B_2.ANSWER_CREATED);
         fire(B_2.STABLE);
@@ -206,7 +210,7 @@ public class D_2 {
      */
     public void I() {
         synchronized (this) {
-            if (!pending || offering || closed) {
+            if (!pending || offering || answering || closed) {
                 return;
             }
             pending = false;
@@ -257,7 +261,7 @@ public class D_2 {
                 return;
             }
             pending = true;
-            offerNow = !offering && localSdp != null;
+            offerNow = !offering && !answering && localSdp != null;
         }
         if (offerNow) {
             fire(B_2.STABLE);

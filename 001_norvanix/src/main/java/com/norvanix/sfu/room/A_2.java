@@ -70,12 +70,7 @@ public class A_2 {
      * Takes a participant in: the others are told, and each side is offered the other's tracks.
      */
     public void join(D_2 participant) {
-        for (D_2 other : participants) {
-            other.addRemoteTracks(participant.M());
-            participant.addRemoteTracks(other.M());
-        }
-        participants.add(participant);
-        tell(participant, RoomEventType.JOINED, participant.L(), null);
+        // the listener comes first, so that tracks read from an offer meanwhile are not missed
         participant.B(new E_2() {
             public void onAddRemoteTracks(D_2 peer, List<com.norvanix.sfu.D.B.B_2> tracks) {
                 for (D_2 other : participants) {
@@ -105,6 +100,14 @@ public class A_2 {
                 remove(peer);
             }
         });
+        participants.add(participant);
+        for (D_2 other : participants) {
+            if (other != participant) {
+                other.addRemoteTracks(participant.M());
+                participant.addRemoteTracks(other.M());
+            }
+        }
+        tell(participant, RoomEventType.JOINED, participant.L(), null);
         listeners.forEach(listener -> listener.joined(participant));
     }
 

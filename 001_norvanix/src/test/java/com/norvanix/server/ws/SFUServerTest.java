@@ -32,14 +32,14 @@ class SFUServerTest {
 
     private static final String ANSWER = "v=0\r\no=- 2 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n";
 
-    private static WsTestClient connected(String user) throws Exception {
+    static WsTestClient connected(String user) throws Exception {
         WsTestClient client = WsTestClient.connect(port, user, user + "-pass", false);
         client.await("getVersion");
         return client;
     }
 
     /** the owner creates the room and joins it, and gets the answer to its offer */
-    private static WsTestClient owner(String room) throws Exception {
+    static WsTestClient owner(String room) throws Exception {
         WsTestClient alice = connected("alice");
         alice.send("createRoom", Map.of("name", room));
         alice.event("CREATED");
@@ -49,7 +49,7 @@ class SFUServerTest {
     }
 
     /** the user asks to join, the owner admits it, and both take the offers of each other's tracks */
-    private static WsTestClient admitted(WsTestClient owner, String room, String user) throws Exception {
+    static WsTestClient admitted(WsTestClient owner, String room, String user) throws Exception {
         WsTestClient client = connected(user);
         client.send("joinRoom", Map.of("name", room, "sdp", offer(user)));
         assertEquals(user, owner.event("WAITING").path("info").asText());
