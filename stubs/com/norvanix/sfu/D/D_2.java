@@ -49,11 +49,6 @@ public class D_2 {
         return new ArrayList<>(tracks);
     }
 
-    /** the other participants' tracks that this one receives */
-    public synchronized List<com.norvanix.sfu.D.B.B_2> getRemoteTracks() {
-        return new ArrayList<>(remoteTracks);
-    }
-
     /** the last offer or answer made for the client */
     public synchronized String J() {
         return localSdp;
@@ -66,10 +61,6 @@ public class D_2 {
     /** sends an event to the participant's client */
     public void send(Object event) {
         sender.send(event);
-    }
-
-    public synchronized boolean isClosed() {
-        return closed;
     }
 
     private void fire(B_2 event) {

@@ -22,7 +22,6 @@ import javax.sdp.SessionDescription;
  * formats by payload type, and each section's direction (sendrecv when none is given).
  */
 public class RemoteSdp {
-    private final SessionDescription sdp;
     private final List<AudioCodec> audioCodecs = new ArrayList<>();
     private final List<AudioCodec> videoCodecs = new ArrayList<>();
     private final Map<Integer, List<CodecFormat>> audioFormats = new HashMap<>();
@@ -31,7 +30,7 @@ public class RemoteSdp {
     private SdpState videoState;
 
     public RemoteSdp(String text) throws SdpException {
-        sdp = SdpFactory.getInstance().createSessionDescription(text);
+        SessionDescription sdp = SdpFactory.getInstance().createSessionDescription(text);
         Vector<?> media = sdp.getMediaDescriptions(false);
         if (media == null) {
             return;
@@ -87,7 +86,6 @@ public class RemoteSdp {
         }
     }
 
-    public SessionDescription getSessionDescription() { return sdp; }
     public List<AudioCodec> getAudioCodecs() { return audioCodecs; }
     public List<AudioCodec> getVideoCodecs() { return videoCodecs; }
     public Map<Integer, List<CodecFormat>> getAudioFormats() { return audioFormats; }

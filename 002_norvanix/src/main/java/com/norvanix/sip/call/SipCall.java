@@ -102,7 +102,6 @@ public class SipCall implements ISoftphoneCall, CallInterface {
      */
     public boolean isNew() { return dialog == null; }
 
-    public boolean isIncomming() { return incomming; }
     public void setIncomming(boolean incomming) { this.incomming = incomming; }
 
     public String getCaller() { return caller; }
