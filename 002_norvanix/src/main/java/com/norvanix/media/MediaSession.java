@@ -173,8 +173,6 @@ public class MediaSession {
     public AudioTranscoder getRtpAudioPlayerTranscoder() { return transcoder; }
 
     public MsrpSession getMsrpSession() { return msrpSession; }
-    public void setMsrpSession(MsrpSession msrpSession) { this.msrpSession = msrpSession; }
 
     public CallRecorder getCallRecorder() { return callRecorder; }
-    public void setCallRecorder(CallRecorder callRecorder) { this.callRecorder = callRecorder; }
 }

@@ -95,7 +95,7 @@ public class ProviderRegistry implements SipListener {
 
     /**
      * 401 and 407 answer the challenge; a REGISTER 200 sets the agent registered; the responses to
-     * an INVITE drive its call.
+     * an INVITE drive its call; a final response to a BYE ends its call.
      */
     @Override
     public void processResponse(ResponseEvent event) {
@@ -113,6 +113,8 @@ public class ProviderRegistry implements SipListener {
                 agent.setRegistered(event.getClientTransaction().getRequest().getExpires().getExpires() > 0);
             } else if (Request.INVITE.equals(method) && agent.getCallRegistry().contains(callId(response))) {
                 ((SipCall) agent.getCall(callId(response))).processResponse(event);
+            } else if (Request.BYE.equals(method) && status >= Response.OK && agent.getCallRegistry().contains(callId(response))) {
+                new SipCallProcessor((SipCall) agent.getCall(callId(response))).terminate();
             }
         } catch (Exception e) {
             logger.error("Can not process response " + status + " to " + method, e);

@@ -20,7 +20,7 @@ public class SipAccountManager implements AccountManager {
     @Override
     public UserCredentials getCredentials(ClientTransaction challengedTransaction, String realm) {
         return new UserCredentials() {
-            public String getUserName() { return config.getAuthenticationName(); }
+            public String getUserName() { return config.getLogin(); }
             public String getPassword() { return config.getPassword(); }
             public String getSipDomain() { return realm; }
         };

@@ -52,20 +52,19 @@ class MediaSessionTest {
     void offerListsTheRegistryAndAnswerHoldsTheMatchedCodec() throws Exception {
         session = new MediaSession(call, "127.0.0.1");
         String offer = new SdpCreator(session).createSdp(null, SdpState.sendrecv, SdpState.sendrecv, null).toString();
-        assertTrue(offer.contains("m=audio " + session.getAudioPort() + " RTP/AVP 0 8 97 101"), offer);
-        assertTrue(offer.contains("a=rtpmap:97 speex/16000"), offer);
+        assertTrue(offer.contains("m=audio " + session.getAudioPort() + " RTP/AVP 0 8 101\r\n"), offer);
+        assertFalse(offer.contains("speex"), offer);
         assertTrue(offer.contains("a=fmtp:101 0-15"), offer);
         assertTrue(offer.contains("a=ptime:20") && offer.contains("a=sendrecv"), offer);
         assertFalse(offer.contains("m=video"), offer);
 
-        session.setRemoteSdp(offer("3 98 101", "rtpmap:3 GSM/8000", "rtpmap:98 SPEEX/16000", "fmtp:98 mode=4",
+        session.setRemoteSdp(offer("3 98 8 101", "rtpmap:3 GSM/8000", "rtpmap:98 SPEEX/16000", "rtpmap:8 PCMA/8000",
                 "rtpmap:101 telephone-event/8000", "ptime:30", "sendonly"), false);
         assertEquals(SdpState.sendonly, session.remoteAudioState);
         assertNull(session.remoteVideoState);
         String answer = new SdpCreator(session).createSdp(session.getRemoteSdp().getAudioCodecs(), SdpState.recvonly, null, null).toString();
-        assertTrue(answer.contains("m=audio " + session.getAudioPort() + " RTP/AVP 98\r\n"), answer);
-        assertTrue(answer.contains("a=rtpmap:98 speex/16000"), answer);
-        assertTrue(answer.contains("a=fmtp:98 mode=4"), answer);
+        assertTrue(answer.contains("m=audio " + session.getAudioPort() + " RTP/AVP 8\r\n"), answer);
+        assertTrue(answer.contains("a=rtpmap:8 PCMA/8000"), answer);
         assertTrue(answer.contains("a=ptime:20") && answer.contains("a=recvonly"), answer);
         assertTrue(session.getRtpAudioPlayerTranscoder().isSameCodec() == false);
 
@@ -98,7 +97,7 @@ class MediaSessionTest {
     @Test
     void rtpAudioReachesTheClientIn20msFramesOfItsCodec() throws Exception {
         session = new MediaSession(call, "127.0.0.1");
-        session.setRemoteSdp(offer("8 101", "rtpmap:8 PCMA/8000", "rtpmap:101 telephone-event/8000"), false);
+        session.setRemoteSdp(offer("97 8 101", "rtpmap:97 speex/16000", "rtpmap:8 PCMA/8000", "rtpmap:101 telephone-event/8000"), false);
         byte[] pcm = new byte[320];
         for (int i = 0; i < 160; i++) {
             short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));

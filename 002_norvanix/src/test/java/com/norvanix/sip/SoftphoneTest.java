@@ -172,7 +172,9 @@ class SoftphoneTest {
         client.await("callbackHold true " + id);
         client.await("hold " + id);
         ((SipCall) client.agent().getCall(id)).transfer("carol");
+        long start = System.currentTimeMillis();
         client.await("finish " + id);
+        assertTrue(System.currentTimeMillis() - start < 2000, "the 200 to our BYE did not end the call");
         assertSippPassed();
     }
 

@@ -1,6 +1,5 @@
 package com.norvanix.media.codec;
 
-import com.norvanix.media.codec.audio.speex.SpeexCodec;
 import com.norvanix.media.format.CodecFormat;
 
 import java.util.ArrayList;
@@ -14,7 +13,7 @@ public class CodecRegistry {
     private static final CodecRegistry instance = new CodecRegistry();
     public static final String TELEPHONE_EVENT = "telephone-event";
 
-    private final List<AudioCodec> audioCodecs = Arrays.asList(new G711Codec(false), new G711Codec(true), new SpeexCodec(),
+    private final List<AudioCodec> audioCodecs = Arrays.asList(new G711Codec(false), new G711Codec(true),
             new AudioCodec(101, TELEPHONE_EVENT, 8000, CodecFormat.parse("0-15"), -1));
     private final List<AudioCodec> videoCodecs = Arrays.asList(
             new AudioCodec(96, "H264", 90000, CodecFormat.parse("profile-level-id=42e01f; packetization-mode=1"), -1),

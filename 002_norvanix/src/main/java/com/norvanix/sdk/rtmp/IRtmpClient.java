@@ -42,7 +42,10 @@ public interface IRtmpClient {
 
     void finish(ISoftphoneCall call, SipMessageObject message);
 
-    /** the far end holds the call (true) or takes it back (false) */
+    /**
+     * After each answer to an INVITE or re-INVITE, our own hold included: true when the answer's
+     * audio is recvonly or inactive (the far end does not send), false when it is sendrecv or sendonly.
+     */
     void callbackHold(ISoftphoneCall call, boolean hold);
 
     void notifyBalance(String balance, SipMessageObject message);

@@ -1,13 +1,11 @@
 package com.norvanix.sdk.rtmp;
 
 /**
- * A client's SIP account: login and password (the digest credentials, under authenticationName
- * when it differs from the login), domain, the proxy that calls are routed through, and the local
- * SIP port that the softphone takes.
+ * A client's SIP account: login and password (the digest credentials), domain, the proxy that calls
+ * are routed through, and the local SIP port that the softphone takes.
  */
 public class RtmpClientConfig {
     private String login;
-    private String authenticationName;
     private String password;
     private String visibleName;
     private String domain;
@@ -19,9 +17,6 @@ public class RtmpClientConfig {
 
     public String getLogin() { return login; }
     public void setLogin(String login) { this.login = login; }
-
-    public String getAuthenticationName() { return authenticationName != null ? authenticationName : login; }
-    public void setAuthenticationName(String authenticationName) { this.authenticationName = authenticationName; }
 
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }

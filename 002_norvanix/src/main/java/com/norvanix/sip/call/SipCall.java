@@ -92,7 +92,6 @@ public class SipCall implements ISoftphoneCall, CallInterface {
     public IRtmpClient getRtmpClient() { return rtmpClient; }
 
     public SipUserAgent getSipUserAgent() { return sipUserAgent; }
-    public MediaSession getMediaSession() { return mediaSession; }
 
     public Dialog getDialog() { return dialog; }
     public void setDialog(Dialog dialog) { this.dialog = dialog; }

@@ -13,9 +13,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The requests of an agent that belong to no call: MESSAGE, NOTIFY, INFO and OPTIONS are answered
- * 200 and handed to the client (OPTIONS only answered); a call's request for an unknown call gets
- * 481, any other method 405.
+ * The requests of an agent that belong to no call: MESSAGE, INFO, OPTIONS and the NOTIFY of one of
+ * the agent's subscriptions are answered 200 and handed to the client (OPTIONS only answered); a
+ * NOTIFY outside any subscription the stack answers 481 itself and never hands here. A call's
+ * request for an unknown call gets 481, any other method 405.
  */
 public class SimpleRequestHandler {
     private static final Logger log = LoggerFactory.getLogger("_" + SimpleRequestHandler.class.getName());

@@ -30,9 +30,10 @@ class G711CodecTest {
         AudioCodec events = new AudioCodec(100, "telephone-event", 8000, null, -1);
         AudioCodec pcma = new AudioCodec(8, "PCMA", 8000, null, -1);
         AudioCodec pcmu = new AudioCodec(0, "pcmu", 8000, null, -1);
-        assertEquals("PCMA", registry.findCodec(java.util.List.of(gsm, events, pcma, pcmu), false).getName());
+        AudioCodec speex = new AudioCodec(99, "speex", 16000, null, -1);
+        assertEquals("PCMA", registry.findCodec(java.util.List.of(speex, gsm, events, pcma, pcmu), false).getName());
         assertTrue(registry.findCodec(java.util.List.of(gsm, events), false) instanceof NullCodec);
-        assertEquals(99, registry.findCodec(java.util.List.of(new AudioCodec(99, "speex", 16000, null, -1)), false).getPt());
-        assertTrue(registry.findCodec(java.util.List.of(new AudioCodec(99, "speex", 8000, null, -1)), false) instanceof NullCodec);
+        assertEquals(98, registry.findCodec(java.util.List.of(new AudioCodec(98, "PCMU", 8000, null, -1)), false).getPt());
+        assertTrue(registry.findCodec(java.util.List.of(new AudioCodec(98, "PCMU", 16000, null, -1)), false) instanceof NullCodec);
     }
 }
