@@ -16,9 +16,6 @@ public class C_2 extends D_2 {
 
     public C_2(F sender, String nickname, com.norvanix.sfu.C.B_2 logFacility) {
         super(sender, nickname);
-        if (nickname == null) {
-            throw new IllegalArgumentException("A participant needs a nickname");
-        }
         this.log = logFacility.A(C_2.class);
         sender.setListener(message -> log.info("Message from the client of " + nickname + ": " + message));
     }

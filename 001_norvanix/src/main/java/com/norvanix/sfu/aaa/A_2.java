@@ -36,12 +36,12 @@ public class A_2 {
 
     /**
      * Authenticates a user of the file by id and password. Without a username the client joins
-     * anonymously under its nickname, with the anonymous permissions.
+     * anonymously under a fresh random id, keeping its nickname, with the anonymous permissions.
      */
     public User A(String username, String nickname, String password) throws C_2 {
         if (username == null) {
-            String id = nickname != null ? nickname : UUID.randomUUID().toString();
-            return new User(id, id, null, provider.getAnonymousPermissions());
+            String id = UUID.randomUUID().toString();
+            return new User(id, nickname != null ? nickname : id, null, provider.getAnonymousPermissions());
         }
         User user = provider.getUser(username);
         if (user == null || user.getPassword() == null || !user.getPassword().equals(password)) {

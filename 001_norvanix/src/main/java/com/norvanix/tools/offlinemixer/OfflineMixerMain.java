@@ -1,5 +1,6 @@
 package com.norvanix.tools.offlinemixer;
 
+import com.norvanix.media.G.A.A_2;
 import com.norvanix.media.G.A.B_2;
 import com.norvanix.media.G.A.D_2;
 import com.norvanix.media.G.A.F;
@@ -11,7 +12,8 @@ import java.io.FileInputStream;
 
 /**
  * Prints the tracks info of a recording, then mixes it in service mode and posts the report to a
- * callback URL. Arguments: file.mp4 callbackUrl
+ * callback URL. The recording's length is the longest track on the timeline, its edits included.
+ * Arguments: file.mp4 callbackUrl
  */
 public class OfflineMixerMain {
     public static void main(String[] args) throws Exception {
@@ -19,7 +21,11 @@ public class OfflineMixerMain {
         long durationMs = 0;
         D_2 movie = B_2.A(new FileInputStream(args[0]));
         for (F track : movie.A()) {
-            durationMs = Math.max(durationMs, track.D().G().ç());
+            long trackMs = track.I().isEmpty() ? track.D().G().ç() : 0;
+            for (A_2 edit : track.I()) {
+                trackMs += edit.A() * 1000.0;
+            }
+            durationMs = Math.max(durationMs, trackMs);
         }
         movie.B();
         RecordReport report = new RecordReport(new File(args[0]).lastModified(), durationMs, args[0], args[0]);

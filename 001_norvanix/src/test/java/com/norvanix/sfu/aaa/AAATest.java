@@ -62,6 +62,8 @@ class AAATest {
 
         User guest = aaa.A(null, "alice", null);
         assertEquals("alice", guest.getNickName());
+        assertNotEquals("alice", guest.getId());
+        assertNotEquals(guest.getId(), aaa.A(null, "alice", null).getId());
         aaa.A(guest, OperationType.SEND_MESSAGE);
         assertThrows(B_2.class, () -> aaa.A(guest, OperationType.ROOM_CREATE));
     }

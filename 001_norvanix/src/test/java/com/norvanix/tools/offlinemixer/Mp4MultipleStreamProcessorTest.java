@@ -123,6 +123,13 @@ class Mp4MultipleStreamProcessorTest {
         mixed.B();
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", output).inheritIO().start();
         assertEquals(0, probe.waitFor());
+
+        MixerAgentFilter filter = new MixerAgentFilter();
+        filter.getStreamNames().add("streamB");
+        new Mp4MultipleStreamProcessor(filter, url, new OfflineMixerCallback("http://127.0.0.1:1/"), report(url), false).process();
+        mixed = B_2.A(new FileInputStream(output));
+        assertEquals(2, mixed.A().size());
+        mixed.B();
     }
 
     @Test
@@ -138,18 +145,16 @@ class Mp4MultipleStreamProcessorTest {
         });
         server.start();
         try {
-            MixerAgentFilter filter = new MixerAgentFilter();
-            filter.getStreamNames().add("streamB");
-            new Mp4MultipleStreamProcessor(filter, url, new OfflineMixerCallback("http://127.0.0.1:" + server.getAddress().getPort() + "/done"),
-                    report(url), true).processWithThreads();
+            OfflineMixerMain.main(new String[]{url, "http://127.0.0.1:" + server.getAddress().getPort() + "/done"});
             Map<String, Object> json = new ObjectMapper().readValue(posted.get(10, TimeUnit.SECONDS), Map.class);
             assertEquals(url, json.get("recorderUri"));
+            assertEquals(1500, ((Number) json.get("multiRecorderDurationInMS")).longValue(), 50);
             Map<String, Object> params = ((List<Map<String, Object>>) json.get("mixerParams")).get(0);
             String output = (String) params.get("path");
             assertTrue(Files.size(Path.of(output)) > 0);
             assertEquals(1500, ((Number) params.get("durationInMs")).longValue(), 150);
             D_2 mixed = B_2.A(new FileInputStream(output));
-            assertEquals(2, mixed.A().size());
+            assertEquals(4, mixed.A().size());
             mixed.B();
         } finally {
             server.stop(0);
