@@ -56,10 +56,9 @@ public abstract class SrtSocket {
     }
 
     public int write(byte[] buffer, int num) {
-        // The limit is checked against the whole array length, not num, so the array itself must
-        // be no longer than SRT_LIVE_MAX_PLSIZE; otherwise -1 is returned without any native call.
-        if (buffer.length > SRT_LIVE_MAX_PLSIZE) {
-            log.error("Can not send over SRT {} bytes. Maximum: {}", buffer.length, SRT_LIVE_MAX_PLSIZE);
+        // More than SRT_LIVE_MAX_PLSIZE bytes to send returns -1 without any native call.
+        if (num > SRT_LIVE_MAX_PLSIZE) {
+            log.error("Can not send over SRT {} bytes. Maximum: {}", num, SRT_LIVE_MAX_PLSIZE);
             return -1;
         }
         return write(pointer, buffer, num);

@@ -46,7 +46,7 @@ class SrtSocketTest {
         assertEquals(full.length, source.read(buffer, buffer.length));
         assertArrayEquals(full, buffer);
 
-        assertEquals(-1, source.write(new byte[SrtSocket.SRT_LIVE_MAX_PLSIZE + 1], 1));
+        assertEquals(-1, source.write(new byte[SrtSocket.SRT_LIVE_MAX_PLSIZE + 1], SrtSocket.SRT_LIVE_MAX_PLSIZE + 1));
 
         source.close();
         assertTrue(source.isClosed());

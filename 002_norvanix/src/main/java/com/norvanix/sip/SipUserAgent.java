@@ -340,6 +340,8 @@ public class SipUserAgent implements SipAgent {
 		}
 		
 		freePort(rtmpClient.getRtmpClientConfig().getLocalPort());
+		// The port is back in the pool, so a second shutdown must not give it back again.
+		rtmpClient.getRtmpClientConfig().setLocalPort(0);
 		providerRegistry.remove(provider);
 		if (provider != null) {
 			provider.removeSipListener(providerRegistry);

@@ -6,6 +6,7 @@ import com.norvanix.sdk.sip.request_params.InfoParams;
 import com.norvanix.sdk.sip.request_params.SubscribeParams;
 import com.norvanix.sdk.softphone.ISoftphoneCall;
 import com.norvanix.sdk.softphone.InstantMessage;
+import com.norvanix.sdk.softphone.exception.PortsBusyException;
 import com.norvanix.sip.call.SipCall;
 import com.norvanix.sip.exception.SipSoftphoneException;
 
@@ -14,7 +15,9 @@ import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -127,6 +130,27 @@ class SoftphoneTest {
         assertSippPassed();
         assertThrows(SipSoftphoneException.class, () -> client.agent().sendRawRequest("not a request"));
         assertThrows(SipSoftphoneException.class, () -> client.agent().sendInfo(new InfoParams("no-call", "text/plain", "x")));
+    }
+
+    @Test
+    void aReleasedSoftphoneGivesItsPortBackOnce() throws Exception {
+        SipSoftphone released = new RecordingClient("carol", "127.0.0.1").start();
+        released.release("first");
+        released.release("again");
+        List<SipSoftphone> softphones = new ArrayList<>();
+        Set<Integer> ports = new HashSet<>();
+        try {
+            while (true) {
+                RecordingClient next = new RecordingClient("dave", "127.0.0.1");
+                softphones.add(next.start());
+                assertTrue(ports.add(next.config.getLocalPort()), "port " + next.config.getLocalPort() + " given twice");
+            }
+        } catch (PortsBusyException drained) {
+        } finally {
+            for (SipSoftphone softphone : softphones) {
+                softphone.release("test over");
+            }
+        }
     }
 
     private RecordingClient calledClient(boolean answer) throws Exception {

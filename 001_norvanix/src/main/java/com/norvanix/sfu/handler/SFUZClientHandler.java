@@ -94,10 +94,10 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		if (allowDomains != null && !"".equals(allowDomains)) {
 			String[] domains = allowDomains.split(",");
 			boolean found = false;
+			String host = java.net.URI.create(location).getHost();
 			for (String domain: domains) {
-				//Look domain at the begin of WebSocket Url
-				int idx = location.indexOf(domain);
-				if (idx >= 0 && idx < 7) found = true;
+				// The domain must be the whole host of the WebSocket Url
+				if (domain.equalsIgnoreCase(host)) found = true;
 			}
 			if (!found) {
 				mLog.info("THIS DOMAIN IS NOT ALLOWED!!!");
@@ -108,11 +108,10 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		WCSClient wcsClient;
 		String authToken;
 
-		// Without connection data the client is accepted at once. No authentication runs and no
-		// user is set.
+		// Without connection data nothing can be authenticated, so the client is refused.
 		if (params == null) {
 			mLog.info("Connect's transferData are NULL");
-			return true;
+			return false;
 		} else if (params.getAuthToken() != null) {
 			authToken = params.getAuthToken();
 			String clientId = WCSClients.getInstance().getClientIdByToken(authToken);
@@ -140,7 +139,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		params.setStatus(ConnectionStatus.ESTABLISHED.toString());
 
 		// authenticate
-		Map<String, String> custom = (Map)params.getCustom().get("custom");
+		Map<String, String> custom = params.getCustom() == null ? null : (Map)params.getCustom().get("custom");
+		if (custom == null) {
+			mLog.info("Connect's credentials are NULL");
+			return false;
+		}
 		try {
 			user = A_2.B().A(custom.get("username"), custom.get("nickname"), custom.get("password"));
 			com.norvanix.sfu.A.A_2.A().A(wsClient, user);
@@ -176,6 +179,9 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			params.setSipVisibleName(user.getNickName());
 			client.call("getUserData", E.A(params));
 		} catch (RestResponseException | RemoteFilterException e) {
+			mLog.error("Connection status of " + params.getSessionId() + " failed", e);
+			com.norvanix.sfu.A.A_2.A().A(user.getId());
+			return false;
 		}
 
 		if (mLog.isDebugEnabled()) {

@@ -173,72 +173,76 @@ public class Mp4MultipleStreamProcessor {
      */
     public static String getTracksInfoInString(String url) throws IOException {
         D_2 movie = openMovie(url);
-        List<Map<String, Object>> tracksList = new ArrayList<>();
-        for (F streamTrack : movie.A()) {
-            String mediaSessionId = streamTrack.C();
-            String streamName = streamTrack.H();
-            String trackId = String.valueOf(streamTrack.F());
-            String trackType = streamTrack.J().toString();
-            String duration = String.valueOf(streamTrack.D().G().ç());
-            String timeScale = String.valueOf(streamTrack.D().J().Ö());
-            String codec;
-            String sampleRate = null;
-            String width = null;
-            String height = null;
-            String channels = null;
-            // Any track that is not VIDEO takes the audio branch, so only one pair of the optional
-            // fields is set per track.
-            if (H.VIDEO.equals(streamTrack.J())) {
-                codec = streamTrack.D().B().Ċ().l().ć().ē().Û().A();
-                width = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().t());
-                height = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().Á());
-            } else {
-                codec = streamTrack.D().B().Ċ().l().ć().ē().Ú().A();
-                sampleRate = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ú());
-                channels = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ñ());
+        try {
+            List<Map<String, Object>> tracksList = new ArrayList<>();
+            for (F streamTrack : movie.A()) {
+                String mediaSessionId = streamTrack.C();
+                String streamName = streamTrack.H();
+                String trackId = String.valueOf(streamTrack.F());
+                String trackType = streamTrack.J().toString();
+                String duration = String.valueOf(streamTrack.D().G().ç());
+                String timeScale = String.valueOf(streamTrack.D().J().Ö());
+                String codec;
+                String sampleRate = null;
+                String width = null;
+                String height = null;
+                String channels = null;
+                // Any track that is not VIDEO takes the audio branch, so only one pair of the optional
+                // fields is set per track.
+                if (H.VIDEO.equals(streamTrack.J())) {
+                    codec = streamTrack.D().B().Ċ().l().ć().ē().Û().A();
+                    width = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().t());
+                    height = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().Á());
+                } else {
+                    codec = streamTrack.D().B().Ċ().l().ć().ē().Ú().A();
+                    sampleRate = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ú());
+                    channels = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ñ());
+                }
+                Map<String, Object> trackMap = new HashMap<>();
+                trackMap.put("trackId", trackId);
+                trackMap.put("mediaSessionId", mediaSessionId);
+                trackMap.put("streamName", streamName);
+                trackMap.put("trackType", trackType);
+                trackMap.put("durationInMS", duration);
+                trackMap.put("timescale", timeScale);
+                trackMap.put("trackCodec", codec);
+                if (sampleRate != null) {
+                    trackMap.put("sampleRate", sampleRate);
+                }
+                if (channels != null) {
+                    trackMap.put("channels", channels);
+                }
+                if (width != null) {
+                    trackMap.put("width", width);
+                }
+                if (height != null) {
+                    trackMap.put("height", height);
+                }
+                List<Map<String, String>> tracksListMediaTimes = new ArrayList<>();
+                List<A_2> timeEdits = streamTrack.I();
+                // The int accumulator makes each edit start where the previous one ended. Because the
+                // compound assignment casts the sum to int, it truncates: 1000 plus 0.0025 * 1000
+                // gives 1002.
+                int durationMs = 0;
+                for (A_2 timeEdit : timeEdits) {
+                    Map<String, String> trackEdit = new HashMap<>();
+                    // An edit whose B() is -1 is reported as "pause"; any other edit is reported as
+                    // "media".
+                    String type = (timeEdit.B() == -1) ? "pause" : "media";
+                    String startMs = String.valueOf(durationMs);
+                    durationMs += (timeEdit.A() * 1000.0);
+                    String endMs = String.valueOf(durationMs);
+                    trackEdit.put("type", type);
+                    trackEdit.put("startInMs", startMs);
+                    trackEdit.put("endInMs", endMs);
+                    tracksListMediaTimes.add(trackEdit);
+                }
+                trackMap.put("trackEdits", tracksListMediaTimes);
+                tracksList.add(trackMap);
             }
-            Map<String, Object> trackMap = new HashMap<>();
-            trackMap.put("trackId", trackId);
-            trackMap.put("mediaSessionId", mediaSessionId);
-            trackMap.put("streamName", streamName);
-            trackMap.put("trackType", trackType);
-            trackMap.put("durationInMS", duration);
-            trackMap.put("timescale", timeScale);
-            trackMap.put("trackCodec", codec);
-            if (sampleRate != null) {
-                trackMap.put("sampleRate", sampleRate);
-            }
-            if (channels != null) {
-                trackMap.put("channels", channels);
-            }
-            if (width != null) {
-                trackMap.put("width", width);
-            }
-            if (height != null) {
-                trackMap.put("height", height);
-            }
-            List<Map<String, String>> tracksListMediaTimes = new ArrayList<>();
-            List<A_2> timeEdits = streamTrack.I();
-            // The int accumulator makes each edit start where the previous one ended. Because the
-            // compound assignment casts the sum to int, it truncates: 1000 plus 0.0025 * 1000
-            // gives 1002.
-            int durationMs = 0;
-            for (A_2 timeEdit : timeEdits) {
-                Map<String, String> trackEdit = new HashMap<>();
-                // An edit whose B() is -1 is reported as "pause"; any other edit is reported as
-                // "media".
-                String type = (timeEdit.B() == -1) ? "pause" : "media";
-                String startMs = String.valueOf(durationMs);
-                durationMs += (timeEdit.A() * 1000.0);
-                String endMs = String.valueOf(durationMs);
-                trackEdit.put("type", type);
-                trackEdit.put("startInMs", startMs);
-                trackEdit.put("endInMs", endMs);
-                tracksListMediaTimes.add(trackEdit);
-            }
-            trackMap.put("trackEdits", tracksListMediaTimes);
-            tracksList.add(trackMap);
+            return new ObjectMapper().writeValueAsString(tracksList);
+        } finally {
+            movie.B();
         }
-        return new ObjectMapper().writeValueAsString(tracksList);
     }
 }

@@ -57,11 +57,11 @@ public class OfflineMixerCallback implements IRecordCallback {
             HttpPost post = new HttpPost(callbackPath);
 
             json = objectMapper.writeValueAsString(record);
-            post.setEntity(new StringEntity(json));
+            post.setEntity(new StringEntity(json, "UTF-8"));
             post.setHeader("Content-Type", "application/json");
-            client.execute(post);
+            client.execute(post).close();
         } catch (Exception e) {
-            log.warn("Error while sending POST callback, when offlineMixer closed. Message: " + json + "; URL: " + this.callbackPath);
+            log.warn("Error while sending POST callback, when offlineMixer closed. Message: " + json + "; URL: " + this.callbackPath, e);
         }
     }
 }

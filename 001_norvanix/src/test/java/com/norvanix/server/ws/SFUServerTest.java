@@ -113,15 +113,21 @@ class SFUServerTest {
     }
 
     @Test
-    void refusesWrongPasswordsUnknownTokensAndOtherHosts() throws Exception {
+    void refusesWrongPasswordsMissingDataUnknownTokensAndOtherHosts() throws Exception {
         WsTestClient wrong = WsTestClient.connect(port, "alice", "wrong", false);
         assertEquals("1000 Authentication failed for alice", wrong.closed.get(5, TimeUnit.SECONDS));
+        WsTestClient nothing = WsTestClient.open("127.0.0.1", port);
+        nothing.socket.sendText("{\"message\":\"connection\",\"data\":[]}", true).get(5, TimeUnit.SECONDS);
+        assertEquals("1000 Connection refused", nothing.closed.get(5, TimeUnit.SECONDS));
         WsTestClient token = WsTestClient.open("127.0.0.1", port);
         token.send("connection", Map.of("authToken", "no-such-token"));
         assertEquals("1000 Connection refused", token.closed.get(5, TimeUnit.SECONDS));
         WsTestClient elsewhere = WsTestClient.open("127.0.0.2", port);
         elsewhere.send("connection", Map.of("custom", Map.of("custom", Map.of("username", "alice", "password", "alice-pass"))));
         assertEquals("1000 Connection refused", elsewhere.closed.get(5, TimeUnit.SECONDS));
+        WsTestClient longer = WsTestClient.open("127.0.0.10", port);
+        longer.send("connection", Map.of("custom", Map.of("custom", Map.of("username", "alice", "password", "alice-pass"))));
+        assertEquals("1000 Connection refused", longer.closed.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -4,11 +4,14 @@ import com.norvanix.media.G.A.B_2;
 import com.norvanix.media.G.A.D_2;
 import com.norvanix.media.G.A.F;
 import com.norvanix.media.output.ffmpeg.RecordReport;
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -68,12 +73,27 @@ class Mp4MultipleStreamProcessorTest {
         return new RecordReport(1L, 1500L, url, url);
     }
 
+    /** whether this JVM holds the file open */
+    private static boolean isOpen(String file) throws IOException {
+        String path = Path.of(file).toRealPath().toString();
+        for (String fd : new File("/proc/self/fd").list()) {
+            try {
+                if (Files.readSymbolicLink(Path.of("/proc/self/fd", fd)).toString().equals(path)) {
+                    return true;
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void tracksInfoListsTracksWithTheirEdits() throws Exception {
         String url = recording("s1", "s1", "s2", "s2");
         List<Map<String, Object>> tracks = new ObjectMapper().readValue(
                 Mp4MultipleStreamProcessor.getTracksInfoInString(url), List.class);
+        assertFalse(isOpen(url));
         assertEquals(4, tracks.size());
         Map<String, Object> video = tracks.get(0);
         assertEquals("1", video.get("trackId"));
@@ -156,6 +176,30 @@ class Mp4MultipleStreamProcessorTest {
             D_2 mixed = B_2.A(new FileInputStream(output));
             assertEquals(4, mixed.A().size());
             mixed.B();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void theCallbackPostsEveryReportInUtf8() throws Exception {
+        BlockingQueue<String> posted = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/done", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            OfflineMixerCallback callback = new OfflineMixerCallback("http://127.0.0.1:" + server.getAddress().getPort() + "/done");
+            String room = "\u043a\u043e\u043c\u043d\u0430\u0442\u0430";
+            for (int i = 0; i <= Settings.REST_MAX_CONNECTIONS.getValue(); i++) {
+                callback.onRecordComplete(new RecordReport(i, 1500L, "recording.mp4", room));
+            }
+            assertEquals(Settings.REST_MAX_CONNECTIONS.getValue() + 1, posted.size());
+            assertTrue(posted.peek().contains("\"recorderUri\":\"" + room + "\""), posted.peek());
         } finally {
             server.stop(0);
         }

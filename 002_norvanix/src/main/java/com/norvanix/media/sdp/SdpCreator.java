@@ -218,7 +218,7 @@ public class SdpCreator {
 		at.setValue("new");
 		af.add(at);
 		at = new AttributeField();
-		at.setName("max_size");
+		at.setName("max-size");
 		// 104857600 bytes = 100 × 1024 × 1024.
 		at.setValue("104857600");
 		af.add(at);

@@ -180,10 +180,10 @@ public class Chat implements IChat {
             for (int i = 0; i < members.size(); i++) {
                 SFUUser user = A_2.B().A(members.get(i));
                 if (user != null) {
-                    builder.append(user.getNickname());
-                    if (i != members.size() - 1) {
+                    if (builder.length() > 0) {
                         builder.append(", ");
                     }
+                    builder.append(user.getNickname());
                 }
             }
             setName(builder.toString());

@@ -201,10 +201,10 @@ public class Chat implements IChat {
             for (int i = 0; i < members.size(); i++) {
                 SFUUser user = A_2.B().A(members.get(i));
                 if (user != null) {
-                    cname.append(user.getNickname());
-                    if (i != members.size() - 1) {
+                    if (cname.length() > 0) {
                         cname.append(", ");
                     }
+                    cname.append(user.getNickname());
                 }
             }
             setName(cname.toString());

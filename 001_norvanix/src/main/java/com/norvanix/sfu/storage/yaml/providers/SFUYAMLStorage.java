@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -63,10 +64,10 @@ public class SFUYAMLStorage implements ISFUStorage {
      * stored users and chats.
      */
     private void writeConfig(String pathStr) throws IOException {
-        FileWriter fw = new FileWriter(pathStr);
-        Yaml yaml = new Yaml();
-        yaml.dump(root, fw);
-        fw.close();
+        try (FileWriter fw = new FileWriter(pathStr)) {
+            Yaml yaml = new Yaml();
+            yaml.dump(root, fw);
+        }
     }
 
     /**
@@ -570,16 +571,15 @@ public class SFUYAMLStorage implements ISFUStorage {
     }
 
     /**
-     * Failures are logged and swallowed, and callers here ignore the result. The memory state
-     * stays changed, so it and the file differ until a later write succeeds.
+     * Failures are logged and thrown to the caller. The memory state stays changed, so it and the
+     * file differ until a later write succeeds.
      */
-    private boolean writeYAML() {
+    private void writeYAML() {
         try {
             writeConfig(path);
         } catch (IOException e) {
             log.error("Failed to write to " + path, e);
-            return false;
+            throw new UncheckedIOException("Failed to write to " + path, e);
         }
-        return true;
     }
 }
