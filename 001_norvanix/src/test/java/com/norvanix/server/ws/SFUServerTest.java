@@ -104,6 +104,7 @@ class SFUServerTest {
             String established = posts.poll(5, TimeUnit.SECONDS);
             assertTrue(established.startsWith("/api/ConnectionStatusEvent ") && established.contains("ESTABLISHED"), established);
             assertFalse(established.contains("restClientConfig"), established);
+            bob.await("connectionStatus");
             bob.close();
             String disconnected = posts.poll(5, TimeUnit.SECONDS);
             assertTrue(disconnected.contains("\"status\":\"DISCONNECTED\""), disconnected);
