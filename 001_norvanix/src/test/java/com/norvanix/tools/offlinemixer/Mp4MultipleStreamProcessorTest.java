@@ -94,6 +94,9 @@ class Mp4MultipleStreamProcessorTest {
         List<Map<String, Object>> tracks = new ObjectMapper().readValue(
                 Mp4MultipleStreamProcessor.getTracksInfoInString(url), List.class);
         assertFalse(isOpen(url));
+        String text = Files.writeString(dir.resolve("notes.mp4"), "x").toString();
+        assertThrows(RuntimeException.class, () -> Mp4MultipleStreamProcessor.getTracksInfoInString(text));
+        assertFalse(isOpen(text));
         assertEquals(4, tracks.size());
         Map<String, Object> video = tracks.get(0);
         assertEquals("1", video.get("trackId"));
