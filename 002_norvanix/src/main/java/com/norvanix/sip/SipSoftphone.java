@@ -27,7 +27,7 @@ public class SipSoftphone implements ISoftphone {
 
     @Override
     public void release(String reason) throws SoftphoneException {
-        calls.C(reason);
+        calls.hangupAll(reason);
         if (sipUserAgent.isRegistered()) {
             sipUserAgent.unregister();
         }

@@ -1,6 +1,6 @@
 package com.norvanix.server.rmi;
 
-import com.norvanix.concurrent.B_2;
+import com.norvanix.concurrent.DaemonExecutors;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.filter.RemoteFilterException;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class ManagerApiConnection {
     private static final Logger log = LoggerFactory.getLogger(ManagerApiConnection.class);
     private static final ManagerApiConnection instance = new ManagerApiConnection();
-    private static final ExecutorService executor = B_2.A("REST-NOTIFY");
+    private static final ExecutorService executor = DaemonExecutors.newCachedThreadPool("REST-NOTIFY");
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final CloseableHttpClient client;

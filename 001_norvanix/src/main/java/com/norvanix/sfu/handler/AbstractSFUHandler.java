@@ -1,6 +1,6 @@
 package com.norvanix.sfu.handler;
 
-import com.norvanix.concurrent.B_2;
+import com.norvanix.concurrent.DaemonExecutors;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.Invoker;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class AbstractSFUHandler implements Invoker {
 
-    public static final ExecutorService disconnectExecutor = B_2.A("DISCONNECT-CLIENT");
+    public static final ExecutorService disconnectExecutor = DaemonExecutors.newCachedThreadPool("DISCONNECT-CLIENT");
     public static final boolean ASYNC_DISCONNECT = Settings.HANDLER_ASYNC_DISCONNECT.getValue();
 
     public static final String SFU_CALLBACK_STRING = "sfuCallback";

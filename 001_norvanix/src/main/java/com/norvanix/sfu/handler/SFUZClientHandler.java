@@ -1,6 +1,6 @@
 package com.norvanix.sfu.handler;
 
-import com.norvanix.concurrent.B_2;
+import com.norvanix.concurrent.DaemonExecutors;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -19,8 +19,11 @@ import com.norvanix.server.commons.rmi.data.impl.Status;
 import com.norvanix.server.commons.rmi.operations.exception.RestResponseException;
 import com.norvanix.server.rmi.ManagerApiConnection;
 import com.norvanix.server.rtmfp.client.RtmfpClient;
+import com.norvanix.server.rtmfp.session.RtmfpSession;
+import com.norvanix.server.rtmfp.session.RtmfpSessions;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
+import com.norvanix.server.ws.util.JsonPrinter;
 import com.norvanix.sfu.D.D_2;
 import com.norvanix.sfu.aaa.A.C_2;
 import com.norvanix.sfu.aaa.A_2;
@@ -37,7 +40,7 @@ import com.norvanix.sfu.room.event.SFUUserListEvent;
 import com.norvanix.sfu.room.event.data.ControlMessage;
 import com.norvanix.sfu.room.event.data.SFUMessage;
 import com.norvanix.sfu.room.event.data.SFUMessageStatus;
-import com.norvanix.util.E;
+import com.norvanix.util.BeanMaps;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
@@ -55,7 +58,7 @@ import org.slf4j.LoggerFactory;
 
 public class SFUZClientHandler extends AbstractSFUHandler {
 
-	private final static ExecutorService disconnectExecutor = B_2.A("DISCONNECT-CLIENT");
+	private final static ExecutorService disconnectExecutor = DaemonExecutors.newCachedThreadPool("DISCONNECT-CLIENT");
 
 	/**
 	 * This is read once when the class loads, so a later change of the setting has no effect.
@@ -164,7 +167,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		try {
 			if (params.getRestClientConfig() != null) {
 				mLog.info("RestClientConfig for client " + params.getSessionId() + ":\n" +
-						com.norvanix.server.ws.A.A_2.A().A(params.getRestClientConfig()));
+						JsonPrinter.getInstance().toPrettyJson(params.getRestClientConfig()));
 			}
 			// The REST config is cleared and the server URL removed before the REST context is
 			// injected, so neither is part of the Connection passed on. The config is only logged.
@@ -177,7 +180,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			// carries.
 			params.setSipLogin(user.getId());
 			params.setSipVisibleName(user.getNickName());
-			client.call("getUserData", E.A(params));
+			client.call("getUserData", BeanMaps.toMap(params));
 		} catch (RestResponseException | RemoteFilterException e) {
 			mLog.error("Connection status of " + params.getSessionId() + " failed", e);
 			com.norvanix.sfu.A.A_2.A().A(user.getId());
@@ -711,7 +714,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 				// registration stay for a reconnect.
 				if (client.getClientConfig().isKeepAlive()) {
 					if (softphone != null) {
-						softphone.getCalls().C(reason);
+						softphone.getCalls().hangupAll(reason);
 					}
 				} else {
 					if (mLog.isDebugEnabled()) {
@@ -763,10 +766,10 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			WSClients.getInstance().handlePong(((WSClient)client).getChannel());
 		} else if (client instanceof RtmfpClient) {
 			int id = ((RtmfpClient)client).getSessionId();
-			com.norvanix.server.rtmfp.N.B.C_2 conn =
-					com.norvanix.server.rtmfp.N.B.A_2.F().B(id);
+			RtmfpSession conn =
+					RtmfpSessions.getInstance().getSession(id);
 			if (conn != null) {
-				conn.A(false);
+				conn.setAwaitingPong(false);
 			} else {
 				mLog.warn("Session not found with id " +
 						id + " for pong");

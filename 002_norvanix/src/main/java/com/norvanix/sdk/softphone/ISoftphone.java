@@ -8,7 +8,7 @@ import com.norvanix.sip.call.CallRegistry;
  */
 public interface ISoftphone {
     /**
-     * The calls; C(reason) ends every call with that reason.
+     * The calls; hangupAll(reason) ends every call with that reason.
      */
     CallRegistry getCalls();
 

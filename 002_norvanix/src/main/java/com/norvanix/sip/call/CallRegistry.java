@@ -63,7 +63,7 @@ public class CallRegistry {
     /**
      * Ends every call with this reason.
      */
-    public void C(String reason) {
+    public void hangupAll(String reason) {
         for (CallInterface call : new ArrayList<>(calls.values())) {
             try {
                 call.hangup(reason);

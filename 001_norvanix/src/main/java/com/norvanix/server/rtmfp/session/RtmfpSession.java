@@ -1,12 +1,12 @@
-package com.norvanix.server.rtmfp.N.B;
+package com.norvanix.server.rtmfp.session;
 
 /**
  * An RTMFP session: whether it waits for the client's pong.
  */
-public class C_2 {
+public class RtmfpSession {
     private volatile boolean awaitingPong;
 
-    public void A(boolean awaitingPong) {
+    public void setAwaitingPong(boolean awaitingPong) {
         this.awaitingPong = awaitingPong;
     }
 }

@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Executors with named daemon threads.
  */
-public class B_2 {
-    public static ExecutorService A(String name) {
+public class DaemonExecutors {
+    public static ExecutorService newCachedThreadPool(String name) {
         AtomicInteger count = new AtomicInteger();
         return Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());

@@ -8,7 +8,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 /**
  * A bean as the map of its non-null properties, as a client is sent it.
  */
-public class E {
+public class BeanMaps {
     private static final ObjectMapper mapper = new ObjectMapper();
 
     static {
@@ -16,7 +16,7 @@ public class E {
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> A(Object bean) {
+    public static Map<String, Object> toMap(Object bean) {
         return mapper.convertValue(bean, Map.class);
     }
 }

@@ -1,4 +1,4 @@
-package com.norvanix.server.ws.A;
+package com.norvanix.server.ws.util;
 
 import java.io.IOException;
 
@@ -7,15 +7,15 @@ import org.codehaus.jackson.map.ObjectMapper;
 /**
  * Writes objects as indented JSON, for the log.
  */
-public class A_2 {
-    private static final A_2 instance = new A_2();
+public class JsonPrinter {
+    private static final JsonPrinter instance = new JsonPrinter();
     private final ObjectMapper mapper = new ObjectMapper();
 
-    public static A_2 A() {
+    public static JsonPrinter getInstance() {
         return instance;
     }
 
-    public String A(Object object) {
+    public String toPrettyJson(Object object) {
         try {
             return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(object);
         } catch (IOException e) {
