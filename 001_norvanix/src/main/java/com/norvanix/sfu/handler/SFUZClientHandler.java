@@ -25,8 +25,9 @@ import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.server.ws.util.JsonPrinter;
 import com.norvanix.sfu.D.D_2;
-import com.norvanix.sfu.aaa.A.C_2;
-import com.norvanix.sfu.aaa.A_2;
+import com.norvanix.sfu.aaa.AAA;
+import com.norvanix.sfu.aaa.exception.AuthenticationException;
+import com.norvanix.sfu.aaa.exception.OperationNotPermittedException;
 import com.norvanix.sfu.aaa.model.OperationType;
 import com.norvanix.sfu.aaa.model.Role;
 import com.norvanix.sfu.aaa.model.User;
@@ -148,9 +149,9 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			return false;
 		}
 		try {
-			user = A_2.B().A(custom.get("username"), custom.get("nickname"), custom.get("password"));
+			user = AAA.getInstance().authenticate(custom.get("username"), custom.get("nickname"), custom.get("password"));
 			com.norvanix.sfu.A.A_2.A().A(wsClient, user);
-		} catch (C_2 e) {
+		} catch (AuthenticationException e) {
 			mLog.error("Failed to authenticate", e);
 			// 1000 is the WebSocket normal-closure code, and the exception message becomes the
 			// close reason.
@@ -213,8 +214,8 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		// Every outcome answers with a status carrying the message id. On success the reason is
 		// empty, and sent tells whether delivery worked.
 		try {
-			A_2.B().A(user, OperationType.SEND_MESSAGE);
-		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			AAA.getInstance().authorize(user, OperationType.SEND_MESSAGE);
+		} catch (OperationNotPermittedException e) {
 			client.call(SFU_CALLBACK_STRING,
 					new SFUMessageStatusEvent(new SFUMessageStatus(message.getId(), false, e.getMessage())));
 			return;
@@ -250,13 +251,13 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 	public void getUserList(IClient client, CallArguments data) {
 		log.info("getUserList");
 		try {
-			A_2.B().A(user, OperationType.USER_LIST);
-		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			AAA.getInstance().authorize(user, OperationType.USER_LIST);
+		} catch (OperationNotPermittedException e) {
 			client.call(SFU_CALLBACK_STRING,
 					new OperationFailedEvent("", OperationType.USER_LIST, e.getMessage()));
 			return;
 		}
-		List<String> registered =  A_2.B().A();
+		List<String> registered =  AAA.getInstance().getUserIds();
 		List<String> inRooms = com.norvanix.sfu.A.A_2.A().B();
 
 		// The set merges both lists without duplicates. For example, registered [a, b] and in
@@ -279,8 +280,8 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 	public com.norvanix.sfu.room.A_2 createRoom(IClient client, RoomConfig config) {
 		// check if the user can create rooms
 		try {
-			A_2.B().A(user, OperationType.ROOM_CREATE);
-		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			AAA.getInstance().authorize(user, OperationType.ROOM_CREATE);
+		} catch (OperationNotPermittedException e) {
 			client.call(SFU_CALLBACK_STRING,
 					new OperationFailedEvent(config.getName(), OperationType.ROOM_CREATE, e.getMessage()));
 			return null;
@@ -311,8 +312,8 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		log.info("joinRoom " + config);
 		// check if the user can join rooms
 		try {
-			A_2.B().A(user, OperationType.ROOM_JOIN);
-		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			AAA.getInstance().authorize(user, OperationType.ROOM_JOIN);
+		} catch (OperationNotPermittedException e) {
 			client.call(SFU_CALLBACK_STRING,
 					new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, e.getMessage()));
 			return;
@@ -627,8 +628,8 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		try {
 			// Destroying needs both the ROOM_DESTROY permission and an OWNER or ADMIN role in the
 			// room's waiting room.
-			A_2.B().A(user, OperationType.ROOM_DESTROY);
-		} catch (com.norvanix.sfu.aaa.A.B_2 e) {
+			AAA.getInstance().authorize(user, OperationType.ROOM_DESTROY);
+		} catch (OperationNotPermittedException e) {
 			client.call(SFU_CALLBACK_STRING,
 					new OperationFailedEvent(config.getName(), OperationType.ROOM_DESTROY, e.getMessage()));
 			return false;

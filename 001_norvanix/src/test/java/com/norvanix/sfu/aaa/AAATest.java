@@ -1,9 +1,10 @@
 package com.norvanix.sfu.aaa;
 
-import com.norvanix.sfu.aaa.A.B_2;
-import com.norvanix.sfu.aaa.A.C_2;
-import com.norvanix.sfu.aaa.A.D_2;
 import com.norvanix.sfu.aaa.data.InMemoryDataProvider;
+import com.norvanix.sfu.aaa.exception.AuthenticationException;
+import com.norvanix.sfu.aaa.exception.OperationNotPermittedException;
+import com.norvanix.sfu.aaa.exception.UserAlreadyExistsException;
+import com.norvanix.sfu.aaa.exception.UserNotFoundException;
 import com.norvanix.sfu.aaa.model.OperationType;
 import com.norvanix.sfu.aaa.model.User;
 
@@ -26,45 +27,45 @@ class AAATest {
         assertEquals(2, provider.getUserList().size());
         assertEquals("One", provider.getUser("u1").getNickName());
         assertEquals(2, provider.getPermissions("u1").size());
-        assertThrows(D_2.class, () -> provider.addUser(new User("u1", "x", "y", null)));
-        assertThrows(com.norvanix.sfu.aaa.A.A_2.class, () -> provider.addPermission("nobody", OperationType.ROOT));
+        assertThrows(UserAlreadyExistsException.class, () -> provider.addUser(new User("u1", "x", "y", null)));
+        assertThrows(UserNotFoundException.class, () -> provider.addPermission("nobody", OperationType.ROOT));
 
-        A_2 aaa = new A_2(provider);
-        assertThrows(B_2.class, () -> aaa.A(provider.getUser("u1"), OperationType.ROOM_CREATE));
+        AAA aaa = new AAA(provider);
+        assertThrows(OperationNotPermittedException.class, () -> aaa.authorize(provider.getUser("u1"), OperationType.ROOM_CREATE));
         provider.addPermission("u1", OperationType.ROOM_CREATE);
-        aaa.A(provider.getUser("u1"), OperationType.ROOM_CREATE);
+        aaa.authorize(provider.getUser("u1"), OperationType.ROOM_CREATE);
         provider.removePermission("u1", OperationType.ROOM_CREATE);
-        assertThrows(B_2.class, () -> aaa.A(provider.getUser("u1"), OperationType.ROOM_CREATE));
+        assertThrows(OperationNotPermittedException.class, () -> aaa.authorize(provider.getUser("u1"), OperationType.ROOM_CREATE));
 
         assertTrue(InMemoryDataProvider.fromFile(dir.resolve("missing.yml")).getUserList().isEmpty());
     }
 
     @Test
     void authenticatesAgainstTheShippedUsersFile() throws Exception {
-        A_2 aaa = A_2.B();
-        User alice = aaa.A("alice", null, "alice-pass");
+        AAA aaa = AAA.getInstance();
+        User alice = aaa.authenticate("alice", null, "alice-pass");
         assertEquals("Alice", alice.getNickName());
-        assertThrows(C_2.class, () -> aaa.A("alice", null, "wrong"));
-        assertThrows(C_2.class, () -> aaa.A("nobody", null, "alice-pass"));
-        assertTrue(aaa.A().containsAll(java.util.List.of("alice", "bob", "carol")));
-        assertEquals("Bob", aaa.A("bob").getNickname());
-        assertNull(aaa.A("nobody"));
+        assertThrows(AuthenticationException.class, () -> aaa.authenticate("alice", null, "wrong"));
+        assertThrows(AuthenticationException.class, () -> aaa.authenticate("nobody", null, "alice-pass"));
+        assertTrue(aaa.getUserIds().containsAll(java.util.List.of("alice", "bob", "carol")));
+        assertEquals("Bob", aaa.getUser("bob").getNickname());
+        assertNull(aaa.getUser("nobody"));
     }
 
     @Test
     void permissionsAreChecked() throws Exception {
-        A_2 aaa = A_2.B();
-        User carol = aaa.A("carol", null, "carol-pass");
-        aaa.A(carol, OperationType.ROOM_JOIN);
-        assertThrows(B_2.class, () -> aaa.A(carol, OperationType.ROOM_CREATE));
-        aaa.A(aaa.A("alice", null, "alice-pass"), OperationType.ROOM_DESTROY);
-        assertThrows(B_2.class, () -> aaa.A(null, OperationType.ROOM_JOIN));
+        AAA aaa = AAA.getInstance();
+        User carol = aaa.authenticate("carol", null, "carol-pass");
+        aaa.authorize(carol, OperationType.ROOM_JOIN);
+        assertThrows(OperationNotPermittedException.class, () -> aaa.authorize(carol, OperationType.ROOM_CREATE));
+        aaa.authorize(aaa.authenticate("alice", null, "alice-pass"), OperationType.ROOM_DESTROY);
+        assertThrows(OperationNotPermittedException.class, () -> aaa.authorize(null, OperationType.ROOM_JOIN));
 
-        User guest = aaa.A(null, "alice", null);
+        User guest = aaa.authenticate(null, "alice", null);
         assertEquals("alice", guest.getNickName());
         assertNotEquals("alice", guest.getId());
-        assertNotEquals(guest.getId(), aaa.A(null, "alice", null).getId());
-        aaa.A(guest, OperationType.SEND_MESSAGE);
-        assertThrows(B_2.class, () -> aaa.A(guest, OperationType.ROOM_CREATE));
+        assertNotEquals(guest.getId(), aaa.authenticate(null, "alice", null).getId());
+        aaa.authorize(guest, OperationType.SEND_MESSAGE);
+        assertThrows(OperationNotPermittedException.class, () -> aaa.authorize(guest, OperationType.ROOM_CREATE));
     }
 }

@@ -1,7 +1,7 @@
 package com.norvanix.sfu.aaa.data;
 
-import com.norvanix.sfu.aaa.A.A_2;
-import com.norvanix.sfu.aaa.A.D_2;
+import com.norvanix.sfu.aaa.exception.UserAlreadyExistsException;
+import com.norvanix.sfu.aaa.exception.UserNotFoundException;
 import com.norvanix.sfu.aaa.model.OperationType;
 import com.norvanix.sfu.aaa.model.User;
 
@@ -108,12 +108,12 @@ public class InMemoryDataProvider implements IAAADataProvider {
      * adds new user to the provider
      *
      * @param user to be added
-     * @throws D_2 if user already exists
+     * @throws UserAlreadyExistsException if user already exists
      */
-    public void addUser(User user) throws D_2 {
+    public void addUser(User user) throws UserAlreadyExistsException {
         synchronized (lock) {
             if (users.containsKey(user.getId())) {
-                throw new D_2("");
+                throw new UserAlreadyExistsException("");
             }
 
             users.put(user.getId(), user);
@@ -137,12 +137,12 @@ public class InMemoryDataProvider implements IAAADataProvider {
      *
      * @param id         of user
      * @param permission to be added
-     * @throws A_2 if user not exists
+     * @throws UserNotFoundException if user not exists
      */
-    public void addPermission(String id, OperationType permission) throws A_2 {
+    public void addPermission(String id, OperationType permission) throws UserNotFoundException {
         synchronized (lock) {
             if (!users.containsKey(id)) {
-                throw new A_2("");
+                throw new UserNotFoundException("");
             }
 
             if (!permissions.containsKey(id)) {

@@ -1,6 +1,6 @@
 package com.norvanix.sfu.storage.chat;
 
-import com.norvanix.sfu.aaa.A_2;
+import com.norvanix.sfu.aaa.AAA;
 import com.norvanix.sfu.room.event.data.SFUMessageState;
 import com.norvanix.sfu.room.event.data.SFUUser;
 import com.norvanix.sfu.storage.chat.channel.ChannelMemberRole;
@@ -178,7 +178,7 @@ public class Chat implements IChat {
         if (isGenerateName()) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < members.size(); i++) {
-                SFUUser user = A_2.B().A(members.get(i));
+                SFUUser user = AAA.getInstance().getUser(members.get(i));
                 if (user != null) {
                     if (builder.length() > 0) {
                         builder.append(", ");

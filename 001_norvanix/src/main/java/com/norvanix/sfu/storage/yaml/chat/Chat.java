@@ -1,7 +1,7 @@
 package com.norvanix.sfu.storage.yaml.chat;
 
 import com.norvanix.sdk.config.Config;
-import com.norvanix.sfu.aaa.A_2;
+import com.norvanix.sfu.aaa.AAA;
 import com.norvanix.sfu.room.event.data.SFUMessageState;
 import com.norvanix.sfu.room.event.data.SFUUser;
 import com.norvanix.sfu.storage.local.LocalFileStorage;
@@ -199,7 +199,7 @@ public class Chat implements IChat {
         if (isGenerateName()) {
             StringBuilder cname = new StringBuilder();
             for (int i = 0; i < members.size(); i++) {
-                SFUUser user = A_2.B().A(members.get(i));
+                SFUUser user = AAA.getInstance().getUser(members.get(i));
                 if (user != null) {
                     if (cname.length() > 0) {
                         cname.append(", ");
