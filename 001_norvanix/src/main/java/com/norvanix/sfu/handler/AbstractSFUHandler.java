@@ -4,15 +4,22 @@ import com.norvanix.concurrent.DaemonExecutors;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.Invoker;
-import com.norvanix.sfu.D.C_2;
-import com.norvanix.sfu.D.D_2;
-import com.norvanix.sfu.D.E_2;
-import com.norvanix.sfu.D.F;
+import com.norvanix.sfu.LogFacility;
+import com.norvanix.sfu.RoomManager;
 import com.norvanix.sfu.aaa.model.OperationType;
 import com.norvanix.sfu.handler.data.RoomConfig;
 import com.norvanix.sfu.handler.data.SdpInfo;
 import com.norvanix.sfu.handler.data.TrackInfo;
-import com.norvanix.sfu.room.A_2;
+import com.norvanix.sfu.peer.ClientChannel;
+import com.norvanix.sfu.peer.ClientMessageListener;
+import com.norvanix.sfu.peer.MediaPeer;
+import com.norvanix.sfu.peer.MediaPeerListener;
+import com.norvanix.sfu.peer.NegotiationEvent;
+import com.norvanix.sfu.peer.ParticipantSession;
+import com.norvanix.sfu.peer.Track;
+import com.norvanix.sfu.room.Room;
+import com.norvanix.sfu.room.WaitingRoom;
+import com.norvanix.sfu.room.WaitingRooms;
 import com.norvanix.sfu.room.event.OperationFailedEvent;
 import com.norvanix.sfu.room.event.RemoteSdpEvent;
 
@@ -32,21 +39,21 @@ public abstract class AbstractSFUHandler implements Invoker {
     private static Logger mLog = LoggerFactory.getLogger("AbstractSFUHandler");
 
     protected Logger log;
-    protected com.norvanix.sfu.C.B_2 logFacility;
+    protected LogFacility logFacility;
 
-    protected C_2 mediaSession = null;
-    protected A_2 room;
+    protected ParticipantSession mediaSession = null;
+    protected Room room;
 
-    public A_2 createRoom(final IClient client, final RoomConfig config) {
+    public Room createRoom(final IClient client, final RoomConfig config) {
         log.info("Create room " + config);
-        if (com.norvanix.sfu.A_2.B().B(config.getName()) != null) {
+        if (RoomManager.getInstance().getRoom(config.getName()) != null) {
             if (log.isDebugEnabled()) {
                 log.debug("Failed to create room - already exists");
             }
             notifyOperationFailed(client, config.getName(), OperationType.ROOM_CREATE, "Room already exists", null, null);
             return null;
         }
-        return com.norvanix.sfu.A_2.B().B(config.getName(), config.getPin());
+        return RoomManager.getInstance().createRoom(config.getName(), config.getPin());
     }
 
 
@@ -62,25 +69,25 @@ public abstract class AbstractSFUHandler implements Invoker {
             return;
         }
         try {
-            mediaSession = new C_2(new F() {
+            mediaSession = new ParticipantSession(new ClientChannel() {
                 public void send(Object o) {
                     client.call(SFU_CALLBACK_STRING, o);
                 }
 
-                public void setListener(com.norvanix.sfu.D.E.B_2 messageListener) {
+                public void setListener(ClientMessageListener messageListener) {
                 }
             }, config.getNickname(), logFacility);
 
-            mediaSession.B(new com.norvanix.sfu.D.E_2() {
-                public void onAddRemoteTracks(D_2 peer, List<com.norvanix.sfu.D.B.B_2> tracks) {
+            mediaSession.addListener(new MediaPeerListener() {
+                public void onAddRemoteTracks(MediaPeer peer, List<Track> tracks) {
                 }
 
-                public void onRemoveRemoteTracks(D_2 peer, List<com.norvanix.sfu.D.B.B_2> tracks) {
+                public void onRemoveRemoteTracks(MediaPeer peer, List<Track> tracks) {
                 }
 
-                public void onNegotiationNeeded(D_2 peer, com.norvanix.sfu.D.B_2 event) {
-                    log.info("Negotiation needed " + event + " " + peer.L() + " tracks " + peer.M().size());
-                    String sdp = peer.J();
+                public void onNegotiationNeeded(MediaPeer peer, NegotiationEvent event) {
+                    log.info("Negotiation needed " + event + " " + peer.getNickname() + " tracks " + peer.getTracks().size());
+                    String sdp = peer.getLocalSdp();
                     switch (event) {
                         case OFFER_CREATED:
                             client.call(SFU_CALLBACK_STRING, new RemoteSdpEvent(config.getName(), new SdpInfo(sdp, "offer")));
@@ -92,7 +99,7 @@ public abstract class AbstractSFUHandler implements Invoker {
 
                         case OFFER_RECEIVED:
                             try {
-                                mediaSession.C();
+                                mediaSession.createAnswer();
                             } catch (Exception e) {
                                 log.error("Failed to create answer", e);
                             }
@@ -100,23 +107,23 @@ public abstract class AbstractSFUHandler implements Invoker {
 
                         case STABLE:
                             try {
-                                peer.I();
+                                peer.createOffer();
                             } catch (Exception e) {
                                 log.error("Failed to create offer", e);
-                                peer.G();
+                                peer.close();
                             }
                             break;
                     }
                 }
 
-                public void onStable(D_2 peer) {
+                public void onStable(MediaPeer peer) {
                 }
 
-                public void onClose(D_2 peer) {
+                public void onClose(MediaPeer peer) {
                     if (room != null) {
-                        com.norvanix.sfu.room.A.C_2 list = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+                        WaitingRoom list = WaitingRooms.getInstance().get(room.getName());
                         if (list != null) {
-                            list.B(peer);
+                            list.remove(peer);
                         }
                     }
                     room = null;
@@ -145,7 +152,7 @@ public abstract class AbstractSFUHandler implements Invoker {
         log.info("updateRoomState " + config);
         if (mediaSession != null && room != null) {
             try {
-                mediaSession.B(config.getSdp());
+                mediaSession.setRemoteSdp(config.getSdp());
                 return true;
             } catch (Exception e) {
                 log.warn("Failed to set remote sdp, " + e.getMessage());
@@ -166,7 +173,7 @@ public abstract class AbstractSFUHandler implements Invoker {
     public boolean muteTrack(IClient client, TrackInfo info) {
         log.info("muteTrack " + info + " room " + room);
         if (room != null) {
-            room.A(mediaSession, info.getId(), info.getMute());
+            room.muteTrack(mediaSession, info.getId(), info.getMute());
             return true;
         }
         return false;
@@ -177,7 +184,7 @@ public abstract class AbstractSFUHandler implements Invoker {
      */
     public boolean changeQuality(IClient client, TrackInfo info) {
         if (room != null && mediaSession != null) {
-            return room.A(mediaSession, info.getId(), info.getQuality(), info.getTid());
+            return room.changeQuality(mediaSession, info.getId(), info.getQuality(), info.getTid());
         }
         return false;
     }
@@ -195,7 +202,7 @@ public abstract class AbstractSFUHandler implements Invoker {
             notifyOperationFailed(client, config.getName(), OperationType.ROOM_DESTROY, "Room is not available", config, null);
             return false;
         }
-        com.norvanix.sfu.A_2.B().A(config.getName());
+        RoomManager.getInstance().destroyRoom(config.getName());
         return true;
     }
 
@@ -208,7 +215,7 @@ public abstract class AbstractSFUHandler implements Invoker {
     public boolean leaveRoom(IClient client, RoomConfig config) {
         log.info("leaveRoom " + config);
         if (room != null && mediaSession != null) {
-            room.A(mediaSession, config.getInternalMessageId());
+            room.leave(mediaSession, config.getInternalMessageId());
             return true;
         }
         return false;

@@ -24,7 +24,10 @@ import com.norvanix.server.rtmfp.session.RtmfpSessions;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.server.ws.util.JsonPrinter;
-import com.norvanix.sfu.D.D_2;
+import com.norvanix.sfu.ConnectedUsers;
+import com.norvanix.sfu.LogFacility;
+import com.norvanix.sfu.MessageDelivery;
+import com.norvanix.sfu.RoomManager;
 import com.norvanix.sfu.aaa.AAA;
 import com.norvanix.sfu.aaa.exception.AuthenticationException;
 import com.norvanix.sfu.aaa.exception.OperationNotPermittedException;
@@ -34,6 +37,12 @@ import com.norvanix.sfu.aaa.model.User;
 import com.norvanix.sfu.handler.data.RoomConfig;
 import com.norvanix.sfu.handler.data.TrackInfo;
 import com.norvanix.sfu.handler.data.WaitingRoomSubscribe;
+import com.norvanix.sfu.peer.MediaPeer;
+import com.norvanix.sfu.peer.Track;
+import com.norvanix.sfu.room.Room;
+import com.norvanix.sfu.room.RoomListener;
+import com.norvanix.sfu.room.WaitingRoom;
+import com.norvanix.sfu.room.WaitingRooms;
 import com.norvanix.sfu.room.event.CreatedEvent;
 import com.norvanix.sfu.room.event.OperationFailedEvent;
 import com.norvanix.sfu.room.event.SFUMessageStatusEvent;
@@ -150,7 +159,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		}
 		try {
 			user = AAA.getInstance().authenticate(custom.get("username"), custom.get("nickname"), custom.get("password"));
-			com.norvanix.sfu.A.A_2.A().A(wsClient, user);
+			ConnectedUsers.getInstance().add(wsClient, user);
 		} catch (AuthenticationException e) {
 			mLog.error("Failed to authenticate", e);
 			// 1000 is the WebSocket normal-closure code, and the exception message becomes the
@@ -161,8 +170,8 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 
 		// Logging switches to a per-user facility only after authentication succeeds. Earlier
 		// lines log through the inherited logger.
-		logFacility = com.norvanix.sfu.C.B_2.A(user.getId(), user.getNickName());
-		log = logFacility.A(SFUZClientHandler.class);
+		logFacility = LogFacility.create(user.getId(), user.getNickName());
+		log = logFacility.getLogger(SFUZClientHandler.class);
 
 		// set the UserData
 		try {
@@ -184,7 +193,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			client.call("getUserData", BeanMaps.toMap(params));
 		} catch (RestResponseException | RemoteFilterException e) {
 			mLog.error("Connection status of " + params.getSessionId() + " failed", e);
-			com.norvanix.sfu.A.A_2.A().A(user.getId());
+			ConnectedUsers.getInstance().remove(user.getId());
 			return false;
 		}
 
@@ -220,7 +229,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 					new SFUMessageStatusEvent(new SFUMessageStatus(message.getId(), false, e.getMessage())));
 			return;
 		}
-		boolean sent = com.norvanix.sfu.E.C_2.A().A(message);
+		boolean sent = MessageDelivery.getInstance().deliver(message);
 		client.call(SFU_CALLBACK_STRING,
 				new SFUMessageStatusEvent(new SFUMessageStatus(message.getId(), sent, "")));
 	}
@@ -239,9 +248,9 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			log.warn("Failed to send control message, bad state");
 			return;
 		}
-		message.setFrom(mediaSession.F());
+		message.setFrom(mediaSession.getDisplayName());
 		// send to room
-		room.A(mediaSession, message);
+		room.sendControlMessage(mediaSession, message);
 	}
 
 	/**
@@ -258,7 +267,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			return;
 		}
 		List<String> registered =  AAA.getInstance().getUserIds();
-		List<String> inRooms = com.norvanix.sfu.A.A_2.A().B();
+		List<String> inRooms = ConnectedUsers.getInstance().getUserIds();
 
 		// The set merges both lists without duplicates. For example, registered [a, b] and in
 		// rooms [b, c] give three entries a, b, c, in no fixed order.
@@ -277,7 +286,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 	 * Callback for creating room
 	 */
 	@Override
-	public com.norvanix.sfu.room.A_2 createRoom(IClient client, RoomConfig config) {
+	public Room createRoom(IClient client, RoomConfig config) {
 		// check if the user can create rooms
 		try {
 			AAA.getInstance().authorize(user, OperationType.ROOM_CREATE);
@@ -288,17 +297,17 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		}
 
 		// A name already in use fails here, before super.createRoom runs.
-		if (com.norvanix.sfu.A_2.B().B(config.getName()) != null) {
+		if (RoomManager.getInstance().getRoom(config.getName()) != null) {
 			client.call(SFU_CALLBACK_STRING,
 					new OperationFailedEvent(config.getName(), OperationType.ROOM_CREATE, "Room already exists"));
 			return null;
 		}
-			com.norvanix.sfu.room.A_2 room = super.createRoom(client, config);
-			com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().A(room);
+			Room room = super.createRoom(client, config);
+			WaitingRoom wl = WaitingRooms.getInstance().create(room);
 			// the join check will succeed only for the client that created the room
-			pendingOwnership.add(room.E());
-			// The invite path is built from the waiting room's A() value.
-			client.call(SFU_CALLBACK_STRING, new CreatedEvent(config.getName(), "/zclient-invite/" + wl.A()));
+			pendingOwnership.add(room.getName());
+			// The invite path is built from the waiting room's invite.
+			client.call(SFU_CALLBACK_STRING, new CreatedEvent(config.getName(), "/zclient-invite/" + wl.getInvite()));
 			return room;
 	}
 
@@ -318,7 +327,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 					new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, e.getMessage()));
 			return;
 		}
-		if (com.norvanix.sfu.A_2.B().B(config.getName()) == null) {
+		if (RoomManager.getInstance().getRoom(config.getName()) == null) {
 			client.call(SFU_CALLBACK_STRING,
 					new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, "Room does not exist"));
 			return;
@@ -330,83 +339,83 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		// A null media session after super.joinRoom means no session was made, and nothing more
 		// happens.
 		if (mediaSession != null) {
-			mediaSession.A(user.getId());
+			mediaSession.setUserId(user.getId());
 			try {
 				// the creator joins its own room
 				if (pendingOwnership.remove(config.getName())) {
-					room = com.norvanix.sfu.A_2.B().A(mediaSession, config.getName(), config.getPin());
-					room.B(new com.norvanix.sfu.room.C_2() {
+					room = RoomManager.getInstance().joinRoom(mediaSession, config.getName(), config.getPin());
+					room.addListener(new RoomListener() {
 						@Override
-						public void joined(D_2 participant) {
+						public void joined(MediaPeer participant) {
 
 						}
 
 						@Override
-						public void left(D_2 participant) {
-							com.norvanix.sfu.room.A_2 r = com.norvanix.sfu.A_2.B().B(config.getName());
+						public void left(MediaPeer participant) {
+							Room r = RoomManager.getInstance().getRoom(config.getName());
 							if (r != null) {
-								mLog.info("Room " + r.E() + " number of occupants " +
-										r.D());
-								// When the room reports H(), logged as vacant, its waiting room is
+								mLog.info("Room " + r.getName() + " number of occupants " +
+										r.getParticipantCount());
+								// When the room is empty, logged as vacant, its waiting room is
 								// removed first and then the room itself.
-								if (r.H()) {
-									mLog.info("Destroy room because it's vacant " + r.E());
-									com.norvanix.sfu.room.A.B_2.A().A(r.E());
-									com.norvanix.sfu.A_2.B().A(r.E());
+								if (r.isEmpty()) {
+									mLog.info("Destroy room because it's vacant " + r.getName());
+									WaitingRooms.getInstance().remove(r.getName());
+									RoomManager.getInstance().destroyRoom(r.getName());
 								}
 							}
 						}
 
 						@Override
-						public void addTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+						public void addTracks(MediaPeer participant, List<Track> tracks) {
 						}
 
 						@Override
-						public void removeTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+						public void removeTracks(MediaPeer participant, List<Track> tracks) {
 
 						}
 					});
 					// the one who makes the room is the owner
-					com.norvanix.sfu.room.A.B_2.A().B(room.E()).A(mediaSession, Role.OWNER);
+					WaitingRooms.getInstance().get(room.getName()).setRole(mediaSession, Role.OWNER);
 					// The owner role is assigned before the offer is processed.
-					mediaSession.B(config.getSdp());
+					mediaSession.setRemoteSdp(config.getSdp());
 				} else {
 					// other participants go through the waiting room
-					com.norvanix.sfu.room.A.C_2 waitingRoom = com.norvanix.sfu.room.A.B_2.A().B(config.getName());
+					WaitingRoom waitingRoom = WaitingRooms.getInstance().get(config.getName());
 					if (waitingRoom != null) {
 						// the owner's decision arrives in this callback
-						waitingRoom.A(mediaSession, (authorized, rm) -> {
+						waitingRoom.addWaiting(mediaSession, (authorized, rm) -> {
 							if (authorized) {
 								try {
 									// Failures inside the callback are reported to the client but,
 									// unlike the outer catch, do not disconnect it.
-									this.room = com.norvanix.sfu.A_2.B().A(this.mediaSession, config.getName(), config.getPin());
-									rm.B(new com.norvanix.sfu.room.C_2() {
+									this.room = RoomManager.getInstance().joinRoom(this.mediaSession, config.getName(), config.getPin());
+									rm.addListener(new RoomListener() {
 										@Override
-										public void joined(D_2 participant) {
+										public void joined(MediaPeer participant) {
 
 										}
 
 										@Override
-										public void left(D_2 participant) {
-											com.norvanix.sfu.room.A_2 r = com.norvanix.sfu.A_2.B().B(config.getName());
+										public void left(MediaPeer participant) {
+											Room r = RoomManager.getInstance().getRoom(config.getName());
 											if (r != null) {
-												mLog.info("Room " + r.E() + " number of occupants " +
-														r.D());
-												if (r.H()) {
-													mLog.info("Destroy room because it's vacant " + r.E());
-													com.norvanix.sfu.room.A.B_2.A().A(r.E());
-													com.norvanix.sfu.A_2.B().A(r.E());
+												mLog.info("Room " + r.getName() + " number of occupants " +
+														r.getParticipantCount());
+												if (r.isEmpty()) {
+													mLog.info("Destroy room because it's vacant " + r.getName());
+													WaitingRooms.getInstance().remove(r.getName());
+													RoomManager.getInstance().destroyRoom(r.getName());
 												}
 											}
 										}
 
 										@Override
-										public void addTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+										public void addTracks(MediaPeer participant, List<Track> tracks) {
 										}
 
 										@Override
-										public void removeTracks(D_2 participant, List<com.norvanix.sfu.D.B.B_2> tracks) {
+										public void removeTracks(MediaPeer participant, List<Track> tracks) {
 
 										}
 									});
@@ -415,19 +424,19 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 										this.log.error("Failed to process client's offer", e);
 									}
 									mLog.error("Failed to process client's offer", e);
-									OperationFailedEvent errEvent = new OperationFailedEvent(rm.E(), OperationType.ROOM_JOIN, "Failed to process client's offer");
+									OperationFailedEvent errEvent = new OperationFailedEvent(rm.getName(), OperationType.ROOM_JOIN, "Failed to process client's offer");
 									errEvent.setInfo(e.getMessage());
 									client.call(SFU_CALLBACK_STRING, errEvent);
 								}
 							} else {
 								// reject request
-								OperationFailedEvent errEvent = new OperationFailedEvent(rm.E(), OperationType.ROOM_JOIN, "Authorization failed by owner");
+								OperationFailedEvent errEvent = new OperationFailedEvent(rm.getName(), OperationType.ROOM_JOIN, "Authorization failed by owner");
 								client.call(SFU_CALLBACK_STRING, errEvent);
 								// release the media session
-								this.mediaSession.G();
+								this.mediaSession.close();
 							}
 						});
-						mediaSession.B(config.getSdp());
+						mediaSession.setRemoteSdp(config.getSdp());
 					} else {
 						client.call(SFU_CALLBACK_STRING,
 								new OperationFailedEvent(config.getName(), OperationType.ROOM_JOIN, "Waiting room isn't available"));
@@ -458,15 +467,15 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		log.info("authorizeWaitingList " + wlu);
 
 		// check if we could send the authorization update
-		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(wlu.getName());
+		WaitingRoom wl = WaitingRooms.getInstance().get(wlu.getName());
 		// The waiting room is found by the name in the update, not by this.room. When it is
 		// missing or the caller is neither OWNER nor ADMIN, the request is ignored and nothing is
 		// reported back.
-		if (wl != null && (Role.OWNER.equals(wl.A(mediaSession)) || Role.ADMIN.equals(wl.A(mediaSession)))) {
+		if (wl != null && (Role.OWNER.equals(wl.getRole(mediaSession)) || Role.ADMIN.equals(wl.getRole(mediaSession)))) {
 			if (wlu.getAuthorized()) {
-				wl.A(wlu.getUserId());
+				wl.admit(wlu.getUserId());
 			} else {
-				wl.B(wlu.getUserId());
+				wl.reject(wlu.getUserId());
 			}
 		}
 	}
@@ -489,21 +498,21 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			return;
 		}
 
-		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		WaitingRoom wl = WaitingRooms.getInstance().get(room.getName());
 		if (wl == null) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.SUBSCRIBE_TO_WAITING_PARTICIPANT, "Waiting room is not available");
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.SUBSCRIBE_TO_WAITING_PARTICIPANT, "Waiting room is not available");
 			ofe.setInfo(wrs);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return;
 		}
 
-		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.SUBSCRIBE_TO_WAITING_PARTICIPANT, "Restricted access");
+		if (!Role.OWNER.equals(wl.getRole(mediaSession)) && !Role.ADMIN.equals(wl.getRole(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.SUBSCRIBE_TO_WAITING_PARTICIPANT, "Restricted access");
 			ofe.setInfo(wrs);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return;
 		}
-		wl.A(mediaSession, wrs.getNickname());
+		wl.subscribe(mediaSession, wrs.getNickname());
 	}
 
 	/**
@@ -523,21 +532,21 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			return;
 		}
 
-		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		WaitingRoom wl = WaitingRooms.getInstance().get(room.getName());
 		if (wl == null) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.UNSUBSCRIBE_FROM_WAITING_PARTICIPANT, "Waiting room is not available");
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.UNSUBSCRIBE_FROM_WAITING_PARTICIPANT, "Waiting room is not available");
 			ofe.setInfo(wrs);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return;
 		}
 
-		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.UNSUBSCRIBE_FROM_WAITING_PARTICIPANT, "Restricted access");
+		if (!Role.OWNER.equals(wl.getRole(mediaSession)) && !Role.ADMIN.equals(wl.getRole(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.UNSUBSCRIBE_FROM_WAITING_PARTICIPANT, "Restricted access");
 			ofe.setInfo(wrs);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return;
 		}
-		wl.B(mediaSession, wrs.getNickname());
+		wl.unsubscribe(mediaSession, wrs.getNickname());
 	}
 
 	@Override
@@ -551,17 +560,17 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			return false;
 		}
 
-		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		WaitingRoom wl = WaitingRooms.getInstance().get(room.getName());
 		if (wl == null) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.MUTE_TRACKS, "Waiting room is not available");
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.MUTE_TRACKS, "Waiting room is not available");
 			ofe.setInfo(mti);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return false;
 		}
 
 		// only admins and the owner can mute tracks
-		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.MUTE_TRACKS, "Restricted access");
+		if (!Role.OWNER.equals(wl.getRole(mediaSession)) && !Role.ADMIN.equals(wl.getRole(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.MUTE_TRACKS, "Restricted access");
 			ofe.setInfo(mti);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return false;
@@ -589,30 +598,30 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			return;
 		}
 
-		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		WaitingRoom wl = WaitingRooms.getInstance().get(room.getName());
 		if (wl == null) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ASSIGN_ROLE, "Waiting room is not available");
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.ASSIGN_ROLE, "Waiting room is not available");
 			ofe.setInfo(ri);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return;
 		}
 
-		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ASSIGN_ROLE, "Restricted access");
+		if (!Role.OWNER.equals(wl.getRole(mediaSession)) && !Role.ADMIN.equals(wl.getRole(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.ASSIGN_ROLE, "Restricted access");
 			ofe.setInfo(ri);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return;
 		}
 
-		D_2 participant = room.A(ri.getNickname());
+		MediaPeer participant = room.getParticipant(ri.getNickname());
 		if (participant == null) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ASSIGN_ROLE, "Participant not found");
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.ASSIGN_ROLE, "Participant not found");
 			ofe.setInfo(ri);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return;
 		}
 
-		wl.A(participant, ri.getRole());
+		wl.setRole(participant, ri.getRole());
 	}
 
 	/**
@@ -642,16 +651,16 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 			return false;
 		}
 
-		com.norvanix.sfu.room.A.C_2 wl = com.norvanix.sfu.room.A.B_2.A().B(room.E());
+		WaitingRoom wl = WaitingRooms.getInstance().get(room.getName());
 		if (wl == null) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ROOM_DESTROY, "Waiting room is not available");
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.ROOM_DESTROY, "Waiting room is not available");
 			ofe.setInfo(config);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return false;
 		}
 
-		if (!Role.OWNER.equals(wl.A(mediaSession)) && !Role.ADMIN.equals(wl.A(mediaSession))) {
-			OperationFailedEvent ofe = new OperationFailedEvent(room.E(), OperationType.ROOM_DESTROY, "Restricted access");
+		if (!Role.OWNER.equals(wl.getRole(mediaSession)) && !Role.ADMIN.equals(wl.getRole(mediaSession))) {
+			OperationFailedEvent ofe = new OperationFailedEvent(room.getName(), OperationType.ROOM_DESTROY, "Restricted access");
 			ofe.setInfo(config);
 			client.call(SFU_CALLBACK_STRING, ofe);
 			return false;
@@ -666,11 +675,11 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 		// The user and the media session are released before the WCSClient lookup, so they are
 		// freed even when no WCSClient is found and false is returned.
 		if (user != null) {
-			com.norvanix.sfu.A.A_2.A().A(user.getId());
+			ConnectedUsers.getInstance().remove(user.getId());
 		}
 
 		if (mediaSession != null) {
-			mediaSession.G();
+			mediaSession.close();
 			mediaSession = null;
 		}
 
@@ -699,7 +708,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 	private CompletableFuture<Boolean> disconnectSync(WCSClient client, String reason) {
 		mLog.info("Disconnect client: " + client);
 		if (this.logFacility != null) {
-			this.logFacility.A();
+			this.logFacility.close();
 		}
 
 		if (client != null) {

@@ -3,25 +3,27 @@
  * signalling for real (takes the client's offer, lists its tracks, answers it, and offers each
  * participant the other participants' tracks) and carries no media.
  */
-package com.norvanix.sfu.D;
+package com.norvanix.sfu.peer;
+
+import com.norvanix.sfu.LogFacility;
 
 import org.slf4j.Logger;
 
 /**
  * A participant's media session: its peer, the user it belongs to, and its log.
  */
-public class C_2 extends D_2 {
+public class ParticipantSession extends MediaPeer {
     private final Logger log;
     private String userId;
 
-    public C_2(F sender, String nickname, com.norvanix.sfu.C.B_2 logFacility) {
+    public ParticipantSession(ClientChannel sender, String nickname, LogFacility logFacility) {
         super(sender, nickname);
-        this.log = logFacility.A(C_2.class);
+        this.log = logFacility.getLogger(ParticipantSession.class);
         sender.setListener(message -> log.info("Message from the client of " + nickname + ": " + message));
     }
 
     /** the user this session belongs to */
-    public void A(String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
@@ -30,7 +32,7 @@ public class C_2 extends D_2 {
     }
 
     /** the participant's name as others see it */
-    public String F() {
+    public String getDisplayName() {
         return nickname;
     }
 }

@@ -1,4 +1,4 @@
-package com.norvanix.sfu.A;
+package com.norvanix.sfu;
 
 import com.norvanix.sfu.aaa.model.User;
 import com.norvanix.server.client.IWSClient;
@@ -11,29 +11,29 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The connected users and their clients, by user id.
  */
-public class A_2 {
-    private static final A_2 instance = new A_2();
+public class ConnectedUsers {
+    private static final ConnectedUsers instance = new ConnectedUsers();
     private final Map<String, IWSClient> clients = new ConcurrentHashMap<>();
 
-    public static A_2 A() {
+    public static ConnectedUsers getInstance() {
         return instance;
     }
 
-    public void A(IWSClient client, User user) {
+    public void add(IWSClient client, User user) {
         clients.put(user.getId(), client);
     }
 
-    public void A(String userId) {
+    public void remove(String userId) {
         clients.remove(userId);
     }
 
     /** the ids of the connected users */
-    public List<String> B() {
+    public List<String> getUserIds() {
         return new ArrayList<>(clients.keySet());
     }
 
     /** the client of a connected user, null for another */
-    public IWSClient C(String userId) {
+    public IWSClient getClient(String userId) {
         return userId == null ? null : clients.get(userId);
     }
 }

@@ -3,11 +3,11 @@
  * signalling for real (takes the client's offer, lists its tracks, answers it, and offers each
  * participant the other participants' tracks) and carries no media.
  */
-package com.norvanix.sfu.D.E;
+package com.norvanix.sfu.peer;
 
 /**
  * Takes the messages that a participant's client sends its peer.
  */
-public interface B_2 {
+public interface ClientMessageListener {
     void onMessage(Object message);
 }

@@ -3,7 +3,7 @@
  * signalling for real (takes the client's offer, lists its tracks, answers it, and offers each
  * participant the other participants' tracks) and carries no media.
  */
-package com.norvanix.sfu.D;
+package com.norvanix.sfu.peer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,16 +15,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * One participant's peer: the tracks its client publishes (from the client's offers), the other
  * participants' tracks it is to be offered, and the offer/answer state between them. Its events go
- * to its listeners; what the client is to receive goes through its F.
+ * to its listeners; what the client is to receive goes through its ClientChannel.
  */
-public class D_2 {
+public class MediaPeer {
     private static final Set<String> DIRECTIONS = Set.of("a=sendrecv", "a=sendonly", "a=recvonly", "a=inactive");
 
-    private final F sender;
+    private final ClientChannel sender;
     protected final String nickname;
-    private final List<E_2> listeners = new CopyOnWriteArrayList<>();
-    private final List<com.norvanix.sfu.D.B.B_2> tracks = new ArrayList<>();
-    private final List<com.norvanix.sfu.D.B.B_2> remoteTracks = new ArrayList<>();
+    private final List<MediaPeerListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<Track> tracks = new ArrayList<>();
+    private final List<Track> remoteTracks = new ArrayList<>();
     private final Map<String, String> qualities = new HashMap<>();
     private boolean offering = false;
     private boolean answering = false;
@@ -34,27 +34,27 @@ public class D_2 {
     private String localSdp;
     private int version = 0;
 
-    protected D_2(F sender, String nickname) {
+    protected MediaPeer(ClientChannel sender, String nickname) {
         this.sender = sender;
         this.nickname = nickname;
     }
 
     /** the participant's nickname */
-    public String L() {
+    public String getNickname() {
         return nickname;
     }
 
     /** the tracks that the participant's client publishes */
-    public synchronized List<com.norvanix.sfu.D.B.B_2> M() {
+    public synchronized List<Track> getTracks() {
         return new ArrayList<>(tracks);
     }
 
     /** the last offer or answer made for the client */
-    public synchronized String J() {
+    public synchronized String getLocalSdp() {
         return localSdp;
     }
 
-    public void B(E_2 listener) {
+    public void addListener(MediaPeerListener listener) {
         listeners.add(listener);
     }
 
@@ -63,8 +63,8 @@ public class D_2 {
         sender.send(event);
     }
 
-    private void fire(B_2 event) {
-        for (E_2 listener : listeners) {
+    private void fire(NegotiationEvent event) {
+        for (MediaPeerListener listener : listeners) {
             listener.onNegotiationNeeded(this, event);
         }
     }
@@ -118,11 +118,11 @@ public class D_2 {
 
     /**
      * Takes the client's SDP: the answer to our offer makes the peer stable; an offer lists the
-     * client's tracks (telling the listeners which came and went) and waits for C() to answer it.
+     * client's tracks (telling the listeners which came and went) and waits for createAnswer() to answer it.
      */
-    public void B(String sdp) throws Exception {
-        List<com.norvanix.sfu.D.B.B_2> added = new ArrayList<>();
-        List<com.norvanix.sfu.D.B.B_2> removed;
+    public void setRemoteSdp(String sdp) throws Exception {
+        List<Track> added = new ArrayList<>();
+        List<Track> removed;
         synchronized (this) {
             if (closed) {
                 throw new IllegalStateException("Peer " + nickname + " is closed");
@@ -132,23 +132,23 @@ public class D_2 {
             }
             if (offering) {
                 offering = false;
-                fire(B_2.STABLE);
+                fire(NegotiationEvent.STABLE);
                 return;
             }
             removed = new ArrayList<>(tracks);
-            List<com.norvanix.sfu.D.B.B_2> published = new ArrayList<>();
+            List<Track> published = new ArrayList<>();
             for (List<String> section : sections(sdp)) {
                 String direction = direction(section);
                 if (direction.equals("sendrecv") || direction.equals("sendonly")) {
                     String msid = attribute(section, "msid");
                     String id = msid != null && msid.contains(" ") ? msid.split(" ")[1] : nickname + "-" + attribute(section, "mid");
-                    com.norvanix.sfu.D.B.B_2 known = tracks.stream().filter(t -> t.getId().equals(id)).findFirst().orElse(null);
+                    Track known = tracks.stream().filter(t -> t.getId().equals(id)).findFirst().orElse(null);
                     String kind = section.get(0).substring(2).split(" ")[0];
-                    published.add(known != null ? known : new com.norvanix.sfu.D.B.B_2(id, kind, nickname, section));
+                    published.add(known != null ? known : new Track(id, kind, nickname, section));
                 }
             }
             removed.removeAll(published);
-            for (com.norvanix.sfu.D.B.B_2 track : published) {
+            for (Track track : published) {
                 if (!tracks.contains(track)) {
                     added.add(track);
                 }
@@ -158,7 +158,7 @@ public class D_2 {
             remoteOffer = sdp;
             answering = true;
         }
-        for (E_2 listener : listeners) {
+        for (MediaPeerListener listener : listeners) {
             if (!added.isEmpty()) {
                 listener.onAddRemoteTracks(this, added);
             }
@@ -166,14 +166,14 @@ public class D_2 {
                 listener.onRemoveRemoteTracks(this, removed);
             }
         }
-        fire(B_2.OFFER_RECEIVED);
+        fire(NegotiationEvent.OFFER_RECEIVED);
     }
 
     /**
      * Answers the client's offer: it sends its tracks to the server, which sends it nothing on
      * those sections.
      */
-    public void C() {
+    public void createAnswer() {
         synchronized (this) {
             StringBuilder answer = new StringBuilder(header());
             for (List<String> section : sections(remoteOffer)) {
@@ -188,9 +188,9 @@ public class D_2 {
             localSdp = answer.toString();
             answering = false;
         }
-        fire(B_2.ANSWER_CREATED);
-        fire(B_2.STABLE);
-        for (E_2 listener : listeners) {
+        fire(NegotiationEvent.ANSWER_CREATED);
+        fire(NegotiationEvent.STABLE);
+        for (MediaPeerListener listener : listeners) {
             listener.onStable(this);
         }
     }
@@ -199,7 +199,7 @@ public class D_2 {
      * Offers the client the other participants' tracks when they changed since the last offer;
      * nothing otherwise.
      */
-    public void I() {
+    public void createOffer() {
         synchronized (this) {
             if (!pending || offering || answering || closed) {
                 return;
@@ -208,15 +208,15 @@ public class D_2 {
             offering = true;
             StringBuilder offer = new StringBuilder(header());
             int mid = 0;
-            for (com.norvanix.sfu.D.B.B_2 track : remoteTracks) {
-                offer.append(media(com.norvanix.sfu.D.B.B_2.sectionOf(track)));
+            for (Track track : remoteTracks) {
+                offer.append(media(Track.sectionOf(track)));
                 offer.append("a=mid:").append(mid++).append("\r\n");
                 offer.append("a=msid:").append(track.getOwner()).append(" ").append(track.getId()).append("\r\n");
                 offer.append("a=sendonly\r\n");
             }
             localSdp = offer.toString();
         }
-        fire(B_2.OFFER_CREATED);
+        fire(NegotiationEvent.OFFER_CREATED);
     }
 
     /**
@@ -225,7 +225,7 @@ public class D_2 {
      * @return false when the client receives no such track
      */
     public synchronized boolean setQuality(String trackId, String quality, String tid) {
-        for (com.norvanix.sfu.D.B.B_2 track : remoteTracks) {
+        for (Track track : remoteTracks) {
             if (track.getId().equals(trackId)) {
                 qualities.put(trackId, quality + "/" + tid);
                 return true;
@@ -235,18 +235,18 @@ public class D_2 {
     }
 
     /** the client is to receive these tracks too; an offer follows when the peer is stable */
-    public void addRemoteTracks(List<com.norvanix.sfu.D.B.B_2> added) {
+    public void addRemoteTracks(List<Track> added) {
         changeRemoteTracks(added, true);
     }
 
-    public void removeRemoteTracks(List<com.norvanix.sfu.D.B.B_2> removed) {
+    public void removeRemoteTracks(List<Track> removed) {
         changeRemoteTracks(removed, false);
     }
 
-    private void changeRemoteTracks(List<com.norvanix.sfu.D.B.B_2> changed, boolean add) {
+    private void changeRemoteTracks(List<Track> changed, boolean add) {
         boolean offerNow;
         synchronized (this) {
-            List<com.norvanix.sfu.D.B.B_2> fresh = new ArrayList<>(changed);
+            List<Track> fresh = new ArrayList<>(changed);
             fresh.removeAll(remoteTracks);
             if (closed || (add ? !remoteTracks.addAll(fresh) : !remoteTracks.removeAll(changed))) {
                 return;
@@ -255,21 +255,21 @@ public class D_2 {
             offerNow = !offering && !answering && localSdp != null;
         }
         if (offerNow) {
-            fire(B_2.STABLE);
+            fire(NegotiationEvent.STABLE);
         }
     }
 
     /**
      * Closes the peer; its listeners hear it once.
      */
-    public void G() {
+    public void close() {
         synchronized (this) {
             if (closed) {
                 return;
             }
             closed = true;
         }
-        for (E_2 listener : listeners) {
+        for (MediaPeerListener listener : listeners) {
             listener.onClose(this);
         }
     }

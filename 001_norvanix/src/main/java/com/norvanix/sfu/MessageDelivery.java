@@ -1,4 +1,4 @@
-package com.norvanix.sfu.E;
+package com.norvanix.sfu;
 
 import com.norvanix.server.client.IWSClient;
 import com.norvanix.sfu.handler.AbstractSFUHandler;
@@ -8,18 +8,18 @@ import com.norvanix.sfu.room.event.data.SFUMessage;
 /**
  * Delivers messages to their recipients' clients.
  */
-public class C_2 {
-    private static final C_2 instance = new C_2();
+public class MessageDelivery {
+    private static final MessageDelivery instance = new MessageDelivery();
 
-    public static C_2 A() {
+    public static MessageDelivery getInstance() {
         return instance;
     }
 
     /**
      * @return whether the recipient is connected and was sent the message
      */
-    public boolean A(SFUMessage message) {
-        IWSClient client = com.norvanix.sfu.A.A_2.A().C(message.getTo());
+    public boolean deliver(SFUMessage message) {
+        IWSClient client = ConnectedUsers.getInstance().getClient(message.getTo());
         if (client == null) {
             return false;
         }

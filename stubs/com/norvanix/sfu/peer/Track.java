@@ -3,7 +3,7 @@
  * signalling for real (takes the client's offer, lists its tracks, answers it, and offers each
  * participant the other participants' tracks) and carries no media.
  */
-package com.norvanix.sfu.D.B;
+package com.norvanix.sfu.peer;
 
 import java.util.List;
 
@@ -11,14 +11,14 @@ import java.util.List;
  * A track that a participant publishes: its id, kind, owner and mute state, and the media section
  * of the owner's offer that describes it. A subscriber's view of it also has a quality.
  */
-public class B_2 {
+public class Track {
     private final String id;
     private final String kind;
     private final String owner;
     private final List<String> section;
     private volatile boolean mute;
 
-    public B_2(String id, String kind, String owner, List<String> section) {
+    public Track(String id, String kind, String owner, List<String> section) {
         this.id = id;
         this.kind = kind;
         this.owner = owner;
@@ -33,7 +33,7 @@ public class B_2 {
     public void setMute(boolean mute) { this.mute = mute; }
 
     /** the media section's lines, m= line first (no getter, so events carry no SDP) */
-    public static List<String> sectionOf(B_2 track) {
+    public static List<String> sectionOf(Track track) {
         return track.section;
     }
 

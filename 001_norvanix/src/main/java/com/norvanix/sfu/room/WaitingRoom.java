@@ -1,6 +1,7 @@
-package com.norvanix.sfu.room.A;
+package com.norvanix.sfu.room;
 
-import com.norvanix.sfu.D.D_2;
+import com.norvanix.sfu.peer.MediaPeer;
+import com.norvanix.sfu.peer.ParticipantSession;
 import com.norvanix.sfu.aaa.model.Role;
 import com.norvanix.sfu.room.event.ParticipantEvent;
 import com.norvanix.sfu.room.event.RoomEventType;
@@ -15,32 +16,32 @@ import java.util.function.BiConsumer;
  * room admits or rejects it; they learn who waits, and may subscribe to a waiting participant's
  * tracks before deciding.
  */
-public class C_2 {
-    private final com.norvanix.sfu.room.A_2 room;
+public class WaitingRoom {
+    private final Room room;
     private final String invite = UUID.randomUUID().toString();
-    private final Map<D_2, Role> roles = new ConcurrentHashMap<>();
-    private final Map<String, com.norvanix.sfu.D.C_2> waiting = new ConcurrentHashMap<>();
-    private final Map<String, BiConsumer<Boolean, com.norvanix.sfu.room.A_2>> decisions = new ConcurrentHashMap<>();
+    private final Map<MediaPeer, Role> roles = new ConcurrentHashMap<>();
+    private final Map<String, ParticipantSession> waiting = new ConcurrentHashMap<>();
+    private final Map<String, BiConsumer<Boolean, Room>> decisions = new ConcurrentHashMap<>();
 
-    C_2(com.norvanix.sfu.room.A_2 room) {
+    WaitingRoom(Room room) {
         this.room = room;
     }
 
     /** the invite id of the room */
-    public String A() {
+    public String getInvite() {
         return invite;
     }
 
-    public void A(D_2 participant, Role role) {
+    public void setRole(MediaPeer participant, Role role) {
         roles.put(participant, role);
     }
 
     /** the participant's role, null for none */
-    public Role A(D_2 participant) {
+    public Role getRole(MediaPeer participant) {
         return participant == null ? null : roles.get(participant);
     }
 
-    private boolean moderator(D_2 participant) {
+    private boolean moderator(MediaPeer participant) {
         Role role = roles.get(participant);
         return Role.OWNER.equals(role) || Role.ADMIN.equals(role);
     }
@@ -48,24 +49,24 @@ public class C_2 {
     /**
      * The session waits; the room's owners and admins are told its user id.
      */
-    public void A(com.norvanix.sfu.D.C_2 session, BiConsumer<Boolean, com.norvanix.sfu.room.A_2> decision) {
+    public void addWaiting(ParticipantSession session, BiConsumer<Boolean, Room> decision) {
         waiting.put(session.getUserId(), session);
         decisions.put(session.getUserId(), decision);
-        for (D_2 participant : roles.keySet()) {
+        for (MediaPeer participant : roles.keySet()) {
             if (moderator(participant)) {
-                participant.send(new ParticipantEvent(RoomEventType.WAITING, room.E(), session.L(), session.getUserId()));
+                participant.send(new ParticipantEvent(RoomEventType.WAITING, room.getName(), session.getNickname(), session.getUserId()));
             }
         }
     }
 
     private void decide(String userId, boolean admitted) {
-        com.norvanix.sfu.D.C_2 session = waiting.remove(userId);
-        BiConsumer<Boolean, com.norvanix.sfu.room.A_2> decision = decisions.remove(userId);
+        ParticipantSession session = waiting.remove(userId);
+        BiConsumer<Boolean, Room> decision = decisions.remove(userId);
         if (session == null || decision == null) {
             return;
         }
-        for (D_2 participant : roles.keySet()) {
-            participant.removeRemoteTracks(session.M());
+        for (MediaPeer participant : roles.keySet()) {
+            participant.removeRemoteTracks(session.getTracks());
         }
         if (admitted) {
             roles.put(session, Role.PARTICIPANT);
@@ -74,18 +75,18 @@ public class C_2 {
     }
 
     /** admits the waiting user */
-    public void A(String userId) {
+    public void admit(String userId) {
         decide(userId, true);
     }
 
     /** rejects the waiting user */
-    public void B(String userId) {
+    public void reject(String userId) {
         decide(userId, false);
     }
 
-    private com.norvanix.sfu.D.C_2 waitingByNickname(String nickname) {
-        for (com.norvanix.sfu.D.C_2 session : waiting.values()) {
-            if (session.L().equals(nickname)) {
+    private ParticipantSession waitingByNickname(String nickname) {
+        for (ParticipantSession session : waiting.values()) {
+            if (session.getNickname().equals(nickname)) {
                 return session;
             }
         }
@@ -93,23 +94,23 @@ public class C_2 {
     }
 
     /** the subscriber receives the tracks of the waiting participant of this nickname */
-    public void A(D_2 subscriber, String nickname) {
-        com.norvanix.sfu.D.C_2 session = waitingByNickname(nickname);
+    public void subscribe(MediaPeer subscriber, String nickname) {
+        ParticipantSession session = waitingByNickname(nickname);
         if (session != null) {
-            subscriber.addRemoteTracks(session.M());
+            subscriber.addRemoteTracks(session.getTracks());
         }
     }
 
     /** the subscriber stops receiving them */
-    public void B(D_2 subscriber, String nickname) {
-        com.norvanix.sfu.D.C_2 session = waitingByNickname(nickname);
+    public void unsubscribe(MediaPeer subscriber, String nickname) {
+        ParticipantSession session = waitingByNickname(nickname);
         if (session != null) {
-            subscriber.removeRemoteTracks(session.M());
+            subscriber.removeRemoteTracks(session.getTracks());
         }
     }
 
     /** the participant's media session has closed */
-    public void B(D_2 participant) {
+    public void remove(MediaPeer participant) {
         roles.remove(participant);
         waiting.values().remove(participant);
     }

@@ -1,8 +1,9 @@
 package com.norvanix.sfu.room;
 
-import com.norvanix.sfu.D.B_2;
-import com.norvanix.sfu.D.D_2;
-import com.norvanix.sfu.D.E_2;
+import com.norvanix.sfu.peer.MediaPeer;
+import com.norvanix.sfu.peer.MediaPeerListener;
+import com.norvanix.sfu.peer.NegotiationEvent;
+import com.norvanix.sfu.peer.Track;
 import com.norvanix.sfu.room.event.ACKEvent;
 import com.norvanix.sfu.room.event.ParticipantEvent;
 import com.norvanix.sfu.room.event.RoomEventType;
@@ -15,18 +16,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A room: its participants, each of whom receives the others' tracks, and its listeners. The
  * participants' clients are told what the others do.
  */
-public class A_2 {
+public class Room {
     private final String name;
     private final String pin;
-    private final List<D_2> participants = new CopyOnWriteArrayList<>();
-    private final List<C_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<MediaPeer> participants = new CopyOnWriteArrayList<>();
+    private final List<RoomListener> listeners = new CopyOnWriteArrayList<>();
 
-    public A_2(String name, String pin) {
+    public Room(String name, String pin) {
         this.name = name;
         this.pin = pin;
     }
 
-    public String E() {
+    public String getName() {
         return name;
     }
 
@@ -35,31 +36,31 @@ public class A_2 {
     }
 
     /** the number of participants */
-    public int D() {
+    public int getParticipantCount() {
         return participants.size();
     }
 
     /** true when no one is in the room */
-    public boolean H() {
+    public boolean isEmpty() {
         return participants.isEmpty();
     }
 
     /** the participant of this nickname, or null */
-    public D_2 A(String nickname) {
-        for (D_2 participant : participants) {
-            if (participant.L().equals(nickname)) {
+    public MediaPeer getParticipant(String nickname) {
+        for (MediaPeer participant : participants) {
+            if (participant.getNickname().equals(nickname)) {
                 return participant;
             }
         }
         return null;
     }
 
-    public void B(C_2 listener) {
+    public void addListener(RoomListener listener) {
         listeners.add(listener);
     }
 
-    private void tell(D_2 except, RoomEventType type, String nickname, Object info) {
-        for (D_2 participant : participants) {
+    private void tell(MediaPeer except, RoomEventType type, String nickname, Object info) {
+        for (MediaPeer participant : participants) {
             if (participant != except) {
                 participant.send(new ParticipantEvent(type, name, nickname, info));
             }
@@ -69,68 +70,68 @@ public class A_2 {
     /**
      * Takes a participant in: the others are told, and each side is offered the other's tracks.
      */
-    public void join(D_2 participant) {
+    public void join(MediaPeer participant) {
         // the listener comes first, so that tracks read from an offer meanwhile are not missed
-        participant.B(new E_2() {
-            public void onAddRemoteTracks(D_2 peer, List<com.norvanix.sfu.D.B.B_2> tracks) {
-                for (D_2 other : participants) {
+        participant.addListener(new MediaPeerListener() {
+            public void onAddRemoteTracks(MediaPeer peer, List<Track> tracks) {
+                for (MediaPeer other : participants) {
                     if (other != peer) {
                         other.addRemoteTracks(tracks);
                     }
                 }
-                tell(peer, RoomEventType.ADD_TRACKS, peer.L(), tracks);
+                tell(peer, RoomEventType.ADD_TRACKS, peer.getNickname(), tracks);
                 listeners.forEach(listener -> listener.addTracks(peer, tracks));
             }
 
-            public void onRemoveRemoteTracks(D_2 peer, List<com.norvanix.sfu.D.B.B_2> tracks) {
-                for (D_2 other : participants) {
+            public void onRemoveRemoteTracks(MediaPeer peer, List<Track> tracks) {
+                for (MediaPeer other : participants) {
                     other.removeRemoteTracks(tracks);
                 }
-                tell(peer, RoomEventType.REMOVE_TRACKS, peer.L(), tracks);
+                tell(peer, RoomEventType.REMOVE_TRACKS, peer.getNickname(), tracks);
                 listeners.forEach(listener -> listener.removeTracks(peer, tracks));
             }
 
-            public void onNegotiationNeeded(D_2 peer, B_2 event) {
+            public void onNegotiationNeeded(MediaPeer peer, NegotiationEvent event) {
             }
 
-            public void onStable(D_2 peer) {
+            public void onStable(MediaPeer peer) {
             }
 
-            public void onClose(D_2 peer) {
+            public void onClose(MediaPeer peer) {
                 remove(peer);
             }
         });
         participants.add(participant);
-        for (D_2 other : participants) {
+        for (MediaPeer other : participants) {
             if (other != participant) {
-                other.addRemoteTracks(participant.M());
-                participant.addRemoteTracks(other.M());
+                other.addRemoteTracks(participant.getTracks());
+                participant.addRemoteTracks(other.getTracks());
             }
         }
-        tell(participant, RoomEventType.JOINED, participant.L(), null);
+        tell(participant, RoomEventType.JOINED, participant.getNickname(), null);
         listeners.forEach(listener -> listener.joined(participant));
     }
 
-    private void remove(D_2 participant) {
+    private void remove(MediaPeer participant) {
         if (!participants.remove(participant)) {
             return;
         }
-        for (D_2 other : participants) {
-            other.removeRemoteTracks(participant.M());
+        for (MediaPeer other : participants) {
+            other.removeRemoteTracks(participant.getTracks());
         }
-        tell(participant, RoomEventType.LEFT, participant.L(), null);
+        tell(participant, RoomEventType.LEFT, participant.getNickname(), null);
         listeners.forEach(listener -> listener.left(participant));
     }
 
     /**
      * Mutes or unmutes a participant's track, by track id, for everyone.
      */
-    public void A(D_2 session, String trackId, Boolean mute) {
-        for (D_2 participant : participants) {
-            for (com.norvanix.sfu.D.B.B_2 track : participant.M()) {
+    public void muteTrack(MediaPeer session, String trackId, Boolean mute) {
+        for (MediaPeer participant : participants) {
+            for (Track track : participant.getTracks()) {
                 if (track.getId().equals(trackId)) {
                     track.setMute(Boolean.TRUE.equals(mute));
-                    tell(null, RoomEventType.MUTE_TRACKS, participant.L(), List.of(track));
+                    tell(null, RoomEventType.MUTE_TRACKS, participant.getNickname(), List.of(track));
                 }
             }
         }
@@ -141,33 +142,33 @@ public class A_2 {
      *
      * @return false when the session receives no such track
      */
-    public boolean A(D_2 session, String trackId, String quality, String tid) {
+    public boolean changeQuality(MediaPeer session, String trackId, String quality, String tid) {
         return session.setQuality(trackId, quality, tid);
     }
 
     /**
      * The participant leaves: it is acknowledged and its media session closes.
      */
-    public void A(D_2 session, String internalMessageId) {
+    public void leave(MediaPeer session, String internalMessageId) {
         remove(session);
         session.send(new ACKEvent(name, internalMessageId));
-        session.G();
+        session.close();
     }
 
     /**
      * Sends a control message to the other participants.
      */
-    public void A(D_2 session, ControlMessage message) {
-        tell(session, RoomEventType.CONTROL_MESSAGE, session.L(), message);
+    public void sendControlMessage(MediaPeer session, ControlMessage message) {
+        tell(session, RoomEventType.CONTROL_MESSAGE, session.getNickname(), message);
     }
 
     /**
      * Every participant is told and its media session closes.
      */
     public void destroy() {
-        for (D_2 participant : participants) {
+        for (MediaPeer participant : participants) {
             participant.send(new ParticipantEvent(RoomEventType.ROOM_DESTROYED, name, null, null));
-            participant.G();
+            participant.close();
         }
     }
 }

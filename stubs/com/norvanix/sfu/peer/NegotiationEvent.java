@@ -3,12 +3,12 @@
  * signalling for real (takes the client's offer, lists its tracks, answers it, and offers each
  * participant the other participants' tracks) and carries no media.
  */
-package com.norvanix.sfu.D;
+package com.norvanix.sfu.peer;
 
 /**
  * What a peer's negotiation needs next.
  */
-public enum B_2 {
+public enum NegotiationEvent {
     OFFER_CREATED,
     ANSWER_CREATED,
     OFFER_RECEIVED,

@@ -3,21 +3,21 @@
  * signalling for real (takes the client's offer, lists its tracks, answers it, and offers each
  * participant the other participants' tracks) and carries no media.
  */
-package com.norvanix.sfu.D;
+package com.norvanix.sfu.peer;
 
 import java.util.List;
 
 /**
  * Hears a peer: its client's tracks come and go, its negotiation moves on, it closes.
  */
-public interface E_2 {
-    void onAddRemoteTracks(D_2 peer, List<com.norvanix.sfu.D.B.B_2> tracks);
+public interface MediaPeerListener {
+    void onAddRemoteTracks(MediaPeer peer, List<Track> tracks);
 
-    void onRemoveRemoteTracks(D_2 peer, List<com.norvanix.sfu.D.B.B_2> tracks);
+    void onRemoveRemoteTracks(MediaPeer peer, List<Track> tracks);
 
-    void onNegotiationNeeded(D_2 peer, B_2 event);
+    void onNegotiationNeeded(MediaPeer peer, NegotiationEvent event);
 
-    void onStable(D_2 peer);
+    void onStable(MediaPeer peer);
 
-    void onClose(D_2 peer);
+    void onClose(MediaPeer peer);
 }

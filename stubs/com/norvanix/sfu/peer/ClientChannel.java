@@ -3,13 +3,13 @@
  * signalling for real (takes the client's offer, lists its tracks, answers it, and offers each
  * participant the other participants' tracks) and carries no media.
  */
-package com.norvanix.sfu.D;
+package com.norvanix.sfu.peer;
 
 /**
  * The way to a participant's client.
  */
-public interface F {
+public interface ClientChannel {
     void send(Object o);
 
-    void setListener(com.norvanix.sfu.D.E.B_2 messageListener);
+    void setListener(ClientMessageListener messageListener);
 }

@@ -1,4 +1,4 @@
-package com.norvanix.sfu.C;
+package com.norvanix.sfu;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -6,27 +6,27 @@ import org.slf4j.LoggerFactory;
 /**
  * A user's log facility: loggers named after the user, under sfu.user.
  */
-public class B_2 {
+public class LogFacility {
     private final String userId;
     private final String nickname;
 
-    private B_2(String userId, String nickname) {
+    private LogFacility(String userId, String nickname) {
         this.userId = userId;
         this.nickname = nickname;
     }
 
-    public static B_2 A(String userId, String nickname) {
-        return new B_2(userId, nickname);
+    public static LogFacility create(String userId, String nickname) {
+        return new LogFacility(userId, nickname);
     }
 
-    public Logger A(Class<?> type) {
+    public Logger getLogger(Class<?> type) {
         return LoggerFactory.getLogger("sfu.user." + userId + "." + type.getSimpleName());
     }
 
     /**
      * The user's session ends.
      */
-    public void A() {
-        A(B_2.class).info("Log of " + nickname + " closed");
+    public void close() {
+        getLogger(LogFacility.class).info("Log of " + nickname + " closed");
     }
 }
