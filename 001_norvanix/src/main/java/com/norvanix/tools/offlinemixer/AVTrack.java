@@ -1,6 +1,6 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.G.A.F;
+import com.norvanix.media.mp4.Mp4Track;
 
 /**
  * The audio and video track of one mediaSessionId.
@@ -8,8 +8,8 @@ import com.norvanix.media.G.A.F;
 public class AVTrack {
     private final String streamName;
     private final String mediaSessionId;
-    private F audio;
-    private F video;
+    private Mp4Track audio;
+    private Mp4Track video;
 
     public AVTrack(String streamName, String mediaSessionId) {
         this.streamName = streamName;
@@ -19,9 +19,9 @@ public class AVTrack {
     public String getStreamName() { return streamName; }
     public String getMediaSessionId() { return mediaSessionId; }
 
-    public F getAudio() { return audio; }
-    public void setAudio(F audio) { this.audio = audio; }
+    public Mp4Track getAudio() { return audio; }
+    public void setAudio(Mp4Track audio) { this.audio = audio; }
 
-    public F getVideo() { return video; }
-    public void setVideo(F video) { this.video = video; }
+    public Mp4Track getVideo() { return video; }
+    public void setVideo(Mp4Track video) { this.video = video; }
 }

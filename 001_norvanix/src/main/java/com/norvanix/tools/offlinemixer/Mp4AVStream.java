@@ -1,8 +1,8 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.G.A.A_2;
-import com.norvanix.media.G.A.D_2;
-import com.norvanix.media.G.A.F;
+import com.norvanix.media.mp4.Edit;
+import com.norvanix.media.mp4.Mp4Movie;
+import com.norvanix.media.mp4.Mp4Track;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,12 +40,12 @@ public class Mp4AVStream implements Runnable {
         }
     }
 
-    public Mp4AVStream(String mediaSessionId, String url, D_2 movie, IMp4StreamHandler handler, long startTime) throws IOException {
+    public Mp4AVStream(String mediaSessionId, String url, Mp4Movie movie, IMp4StreamHandler handler, long startTime) throws IOException {
         this.handler = handler;
         this.samples = MovieCreator.build(url);
-        for (F streamTrack : movie.A()) {
-            if (mediaSessionId.equals(streamTrack.C())) {
-                place(samples.getTrackByTrackId(streamTrack.F()), streamTrack.I(), startTime);
+        for (Mp4Track streamTrack : movie.getTracks()) {
+            if (mediaSessionId.equals(streamTrack.getMediaSessionId())) {
+                place(samples.getTrackByTrackId(streamTrack.getTrackId()), streamTrack.getEdits(), startTime);
             }
         }
         timeline.sort(Comparator.comparingLong(t -> t.timeMs));
@@ -55,26 +55,26 @@ public class Mp4AVStream implements Runnable {
      * Without edits the track starts at startTime. A pause edit (-1) moves the timeline on; a media
      * edit plays the samples from its media time for its duration.
      */
-    private void place(Track track, List<A_2> edits, long startTime) {
+    private void place(Track track, List<Edit> edits, long startTime) {
         List<Sample> trackSamples = track.getSamples();
         long[] durations = track.getSampleDurations();
         long timescale = track.getTrackMetaData().getTimescale();
         if (edits.isEmpty()) {
-            edits = List.of(new A_2((double) track.getDuration() / timescale, 0));
+            edits = List.of(new Edit((double) track.getDuration() / timescale, 0));
         }
         double position = startTime;
-        for (A_2 edit : edits) {
-            if (edit.B() != -1) {
-                long end = edit.B() + Math.round(edit.A() * timescale);
+        for (Edit edit : edits) {
+            if (edit.getMediaTime() != -1) {
+                long end = edit.getMediaTime() + Math.round(edit.getDuration() * timescale);
                 long start = 0;
                 for (int i = 0; i < trackSamples.size(); i++) {
-                    if (start >= edit.B() && start < end) {
-                        timeline.add(new Timed(track, trackSamples.get(i), Math.round(position + (start - edit.B()) * 1000.0 / timescale)));
+                    if (start >= edit.getMediaTime() && start < end) {
+                        timeline.add(new Timed(track, trackSamples.get(i), Math.round(position + (start - edit.getMediaTime()) * 1000.0 / timescale)));
                     }
                     start += durations[i];
                 }
             }
-            position += edit.A() * 1000;
+            position += edit.getDuration() * 1000;
         }
     }
 

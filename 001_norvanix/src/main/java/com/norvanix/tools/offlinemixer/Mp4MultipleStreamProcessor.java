@@ -1,10 +1,10 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.G.A.A_2;
-import com.norvanix.media.G.A.B_2;
-import com.norvanix.media.G.A.D_2;
-import com.norvanix.media.G.A.F;
-import com.norvanix.media.G.A.H;
+import com.norvanix.media.mp4.Edit;
+import com.norvanix.media.mp4.Mp4Movie;
+import com.norvanix.media.mp4.Mp4Reader;
+import com.norvanix.media.mp4.Mp4Track;
+import com.norvanix.media.mp4.TrackType;
 import com.norvanix.media.output.ffmpeg.RecordReport;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
 
@@ -29,7 +29,7 @@ public class Mp4MultipleStreamProcessor {
 
     private final String url;
     private final boolean shutdownServerOnFinish;
-    private final  D_2 movie;
+    private final Mp4Movie movie;
     private final HashMap<String, AVTrack> avTracks = new HashMap<>();
     private final OfflineMixer mixer;
     private final List<Thread> streamThreads;
@@ -55,18 +55,18 @@ public class Mp4MultipleStreamProcessor {
             movie = openMovie();
             // Tracks with the same mediaSessionId are grouped into one AVTrack, whose streamName
             // comes from the first such track.
-            for (F streamTrack : movie.A()) {
-                String mediaSessionId = streamTrack.C();
-                String streamName = streamTrack.H();
+            for (Mp4Track streamTrack : movie.getTracks()) {
+                String mediaSessionId = streamTrack.getMediaSessionId();
+                String streamName = streamTrack.getStreamName();
                 if (!avTracks.containsKey(mediaSessionId)) {
                     avTracks.put(mediaSessionId, new AVTrack(streamName, mediaSessionId));
                 }
-                if (streamTrack.J().equals(H.AUDIO)) {
+                if (streamTrack.getTrackType().equals(TrackType.AUDIO)) {
                     if (avTracks.get(mediaSessionId).getAudio() != null) {
                         throw new FileNotSupportedForMixer("File have two audio tracks with same mediaSessionId (ATOM TNAM)");
                     }
                     avTracks.get(mediaSessionId).setAudio(streamTrack);
-                } else if (streamTrack.J().equals(H.VIDEO)) {
+                } else if (streamTrack.getTrackType().equals(TrackType.VIDEO)) {
                     if (avTracks.get(mediaSessionId).getVideo() != null) {
                         throw new FileNotSupportedForMixer("File have two video tracks with same mediaSessionId (ATOM TNAM)");
                     }
@@ -81,15 +81,15 @@ public class Mp4MultipleStreamProcessor {
         }
     }
 
-    private D_2 openMovie() throws Exception {
+    private Mp4Movie openMovie() throws Exception {
         // Called only from the constructor before movie is assigned, so movie is still null and
         // nothing is closed.
         closeMovie();
         return openMovie(url);
     }
 
-    private static D_2 openMovie(String url) throws IOException {
-        return B_2.A(new BufferedInputStream(new FileInputStream(url)));
+    private static Mp4Movie openMovie(String url) throws IOException {
+        return Mp4Reader.read(new BufferedInputStream(new FileInputStream(url)));
     }
 
     /**
@@ -158,7 +158,7 @@ public class Mp4MultipleStreamProcessor {
     private void closeMovie() {
         if (movie != null) {
             try {
-                movie.B();
+                movie.close();
             } catch (IOException e) {
                 log.warn("Failed to close movie " + url);
             }
@@ -172,16 +172,16 @@ public class Mp4MultipleStreamProcessor {
      * @return json as String
      */
     public static String getTracksInfoInString(String url) throws IOException {
-        D_2 movie = openMovie(url);
+        Mp4Movie movie = openMovie(url);
         try {
             List<Map<String, Object>> tracksList = new ArrayList<>();
-            for (F streamTrack : movie.A()) {
-                String mediaSessionId = streamTrack.C();
-                String streamName = streamTrack.H();
-                String trackId = String.valueOf(streamTrack.F());
-                String trackType = streamTrack.J().toString();
-                String duration = String.valueOf(streamTrack.D().G().ç());
-                String timeScale = String.valueOf(streamTrack.D().J().Ö());
+            for (Mp4Track streamTrack : movie.getTracks()) {
+                String mediaSessionId = streamTrack.getMediaSessionId();
+                String streamName = streamTrack.getStreamName();
+                String trackId = String.valueOf(streamTrack.getTrackId());
+                String trackType = streamTrack.getTrackType().toString();
+                String duration = String.valueOf(streamTrack.getDurationInMs());
+                String timeScale = String.valueOf(streamTrack.getMediaHeaderBox().getTimescale());
                 String codec;
                 String sampleRate = null;
                 String width = null;
@@ -189,14 +189,14 @@ public class Mp4MultipleStreamProcessor {
                 String channels = null;
                 // Any track that is not VIDEO takes the audio branch, so only one pair of the optional
                 // fields is set per track.
-                if (H.VIDEO.equals(streamTrack.J())) {
-                    codec = streamTrack.D().B().Ċ().l().ć().ē().Û().A();
-                    width = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().t());
-                    height = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Û().Á());
+                if (TrackType.VIDEO.equals(streamTrack.getTrackType())) {
+                    codec = streamTrack.getVisualSampleEntry().getType();
+                    width = String.valueOf(streamTrack.getVisualSampleEntry().getWidth());
+                    height = String.valueOf(streamTrack.getVisualSampleEntry().getHeight());
                 } else {
-                    codec = streamTrack.D().B().Ċ().l().ć().ē().Ú().A();
-                    sampleRate = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ú());
-                    channels = String.valueOf(streamTrack.D().B().Ċ().l().ć().ē().Ú().ñ());
+                    codec = streamTrack.getAudioSampleEntry().getType();
+                    sampleRate = String.valueOf(streamTrack.getAudioSampleEntry().getSampleRate());
+                    channels = String.valueOf(streamTrack.getAudioSampleEntry().getChannelCount());
                 }
                 Map<String, Object> trackMap = new HashMap<>();
                 trackMap.put("trackId", trackId);
@@ -219,18 +219,18 @@ public class Mp4MultipleStreamProcessor {
                     trackMap.put("height", height);
                 }
                 List<Map<String, String>> tracksListMediaTimes = new ArrayList<>();
-                List<A_2> timeEdits = streamTrack.I();
+                List<Edit> timeEdits = streamTrack.getEdits();
                 // The int accumulator makes each edit start where the previous one ended. Because the
                 // compound assignment casts the sum to int, it truncates: 1000 plus 0.0025 * 1000
                 // gives 1002.
                 int durationMs = 0;
-                for (A_2 timeEdit : timeEdits) {
+                for (Edit timeEdit : timeEdits) {
                     Map<String, String> trackEdit = new HashMap<>();
-                    // An edit whose B() is -1 is reported as "pause"; any other edit is reported as
+                    // An edit whose media time is -1 is reported as "pause"; any other edit is reported as
                     // "media".
-                    String type = (timeEdit.B() == -1) ? "pause" : "media";
+                    String type = (timeEdit.getMediaTime() == -1) ? "pause" : "media";
                     String startMs = String.valueOf(durationMs);
-                    durationMs += (timeEdit.A() * 1000.0);
+                    durationMs += (timeEdit.getDuration() * 1000.0);
                     String endMs = String.valueOf(durationMs);
                     trackEdit.put("type", type);
                     trackEdit.put("startInMs", startMs);
@@ -242,7 +242,7 @@ public class Mp4MultipleStreamProcessor {
             }
             return new ObjectMapper().writeValueAsString(tracksList);
         } finally {
-            movie.B();
+            movie.close();
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.G.A.A_2;
-import com.norvanix.media.G.A.B_2;
-import com.norvanix.media.G.A.D_2;
-import com.norvanix.media.G.A.F;
+import com.norvanix.media.mp4.Edit;
+import com.norvanix.media.mp4.Mp4Movie;
+import com.norvanix.media.mp4.Mp4Reader;
+import com.norvanix.media.mp4.Mp4Track;
 import com.norvanix.media.output.ffmpeg.RecordReport;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
 
@@ -19,15 +19,15 @@ public class OfflineMixerMain {
     public static void main(String[] args) throws Exception {
         System.out.println(Mp4MultipleStreamProcessor.getTracksInfoInString(args[0]));
         long durationMs = 0;
-        D_2 movie = B_2.A(new FileInputStream(args[0]));
-        for (F track : movie.A()) {
-            long trackMs = track.I().isEmpty() ? track.D().G().ç() : 0;
-            for (A_2 edit : track.I()) {
-                trackMs += edit.A() * 1000.0;
+        Mp4Movie movie = Mp4Reader.read(new FileInputStream(args[0]));
+        for (Mp4Track track : movie.getTracks()) {
+            long trackMs = track.getEdits().isEmpty() ? track.getDurationInMs() : 0;
+            for (Edit edit : track.getEdits()) {
+                trackMs += edit.getDuration() * 1000.0;
             }
             durationMs = Math.max(durationMs, trackMs);
         }
-        movie.B();
+        movie.close();
         RecordReport report = new RecordReport(new File(args[0]).lastModified(), durationMs, args[0], args[0]);
         new Mp4MultipleStreamProcessor(new MixerAgentFilter(), args[0], new OfflineMixerCallback(args[1]), report, true)
                 .processWithThreads();

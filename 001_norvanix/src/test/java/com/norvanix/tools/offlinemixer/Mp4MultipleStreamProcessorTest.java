@@ -1,8 +1,9 @@
 package com.norvanix.tools.offlinemixer;
 
-import com.norvanix.media.G.A.B_2;
-import com.norvanix.media.G.A.D_2;
-import com.norvanix.media.G.A.F;
+import com.norvanix.media.mp4.Mp4Movie;
+import com.norvanix.media.mp4.Mp4Reader;
+import com.norvanix.media.mp4.Mp4Track;
+import com.norvanix.media.mp4.TrackType;
 import com.norvanix.media.output.ffmpeg.RecordReport;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
@@ -59,7 +60,7 @@ class Mp4MultipleStreamProcessorTest {
             List<TrackBox> tracks = iso.getMovieBox().getBoxes(TrackBox.class);
             for (int i = 0; i < tracks.size(); i++) {
                 UserDataBox udta = new UserDataBox();
-                UnknownBox tnam = new UnknownBox(F.TNAM);
+                UnknownBox tnam = new UnknownBox(Mp4Track.TNAM);
                 tnam.setData(ByteBuffer.wrap(sessions[i].getBytes(StandardCharsets.UTF_8)));
                 udta.addBox(tnam);
                 tracks.get(i).getBoxes().add(0, udta);
@@ -136,23 +137,23 @@ class Mp4MultipleStreamProcessorTest {
         String url = recording("s1", "s1", "s2", "s2");
         new Mp4MultipleStreamProcessor(new MixerAgentFilter(), url, new OfflineMixerCallback("http://127.0.0.1:1/"), report(url), false).process();
         String output = url.replace(".mp4", "-mixed.mp4");
-        D_2 mixed = B_2.A(new FileInputStream(output));
-        assertEquals(4, mixed.A().size());
-        long late = mixed.A().stream().filter(t -> !t.I().isEmpty() && t.I().get(0).B() == -1).count();
+        Mp4Movie mixed = Mp4Reader.read(new FileInputStream(output));
+        assertEquals(4, mixed.getTracks().size());
+        long late = mixed.getTracks().stream().filter(t -> !t.getEdits().isEmpty() && t.getEdits().get(0).getMediaTime() == -1).count();
         assertEquals(2, late);
-        F lateVideo = mixed.A().stream().filter(t -> t.J() == com.norvanix.media.G.A.H.VIDEO && !t.I().isEmpty()).findFirst().get();
-        assertEquals(0.5, lateVideo.I().get(0).A(), 0.01);
-        assertEquals(1000, lateVideo.D().G().ç());
-        mixed.B();
+        Mp4Track lateVideo = mixed.getTracks().stream().filter(t -> t.getTrackType() == TrackType.VIDEO && !t.getEdits().isEmpty()).findFirst().get();
+        assertEquals(0.5, lateVideo.getEdits().get(0).getDuration(), 0.01);
+        assertEquals(1000, lateVideo.getDurationInMs());
+        mixed.close();
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", output).inheritIO().start();
         assertEquals(0, probe.waitFor());
 
         MixerAgentFilter filter = new MixerAgentFilter();
         filter.getStreamNames().add("streamB");
         new Mp4MultipleStreamProcessor(filter, url, new OfflineMixerCallback("http://127.0.0.1:1/"), report(url), false).process();
-        mixed = B_2.A(new FileInputStream(output));
-        assertEquals(2, mixed.A().size());
-        mixed.B();
+        mixed = Mp4Reader.read(new FileInputStream(output));
+        assertEquals(2, mixed.getTracks().size());
+        mixed.close();
     }
 
     @Test
@@ -176,9 +177,9 @@ class Mp4MultipleStreamProcessorTest {
             String output = (String) params.get("path");
             assertTrue(Files.size(Path.of(output)) > 0);
             assertEquals(1500, ((Number) params.get("durationInMs")).longValue(), 150);
-            D_2 mixed = B_2.A(new FileInputStream(output));
-            assertEquals(4, mixed.A().size());
-            mixed.B();
+            Mp4Movie mixed = Mp4Reader.read(new FileInputStream(output));
+            assertEquals(4, mixed.getTracks().size());
+            mixed.close();
         } finally {
             server.stop(0);
         }

@@ -1,4 +1,4 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,11 +9,11 @@ import org.mp4parser.IsoFile;
 /**
  * Reads an MP4 movie.
  */
-public class B_2 {
+public class Mp4Reader {
     /** a stream that holds no readable movie is closed before the failure is thrown */
-    public static D_2 A(InputStream stream) throws IOException {
+    public static Mp4Movie read(InputStream stream) throws IOException {
         try {
-            return new D_2(new IsoFile(Channels.newChannel(stream)));
+            return new Mp4Movie(new IsoFile(Channels.newChannel(stream)));
         } catch (IOException | RuntimeException e) {
             stream.close();
             throw e;

@@ -1,9 +1,9 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
 
 /**
  * A track's type, from its handler.
  */
-public enum H {
+public enum TrackType {
     AUDIO,
     VIDEO,
     OTHER

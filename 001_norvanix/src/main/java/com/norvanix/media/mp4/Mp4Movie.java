@@ -1,4 +1,4 @@
-package com.norvanix.media.G.A;
+package com.norvanix.media.mp4;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,23 +10,23 @@ import org.mp4parser.boxes.iso14496.part12.TrackBox;
 /**
  * An MP4 movie and its tracks.
  */
-public class D_2 {
+public class Mp4Movie {
     private final IsoFile file;
-    private final List<F> tracks = new ArrayList<>();
+    private final List<Mp4Track> tracks = new ArrayList<>();
 
-    D_2(IsoFile file) {
+    Mp4Movie(IsoFile file) {
         this.file = file;
         long movieTimescale = file.getMovieBox().getMovieHeaderBox().getTimescale();
         for (TrackBox track : file.getMovieBox().getBoxes(TrackBox.class)) {
-            tracks.add(new F(track, movieTimescale));
+            tracks.add(new Mp4Track(track, movieTimescale));
         }
     }
 
-    public List<F> A() {
+    public List<Mp4Track> getTracks() {
         return tracks;
     }
 
-    public void B() throws IOException {
+    public void close() throws IOException {
         file.close();
     }
 }
